@@ -1,0 +1,13 @@
+package com.fenreria.fenreria.api.util;
+
+import java.util.ArrayList;
+
+/**
+ * Untyped list filled by Gson. Callers must cast the elements.
+ */
+public class MotivationsResult {
+    ArrayList motivationSamples;
+
+    public ArrayList getResults(){ return motivationSamples; }
+
+}

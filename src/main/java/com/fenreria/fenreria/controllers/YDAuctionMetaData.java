@@ -1,0 +1,9 @@
+package com.fenreria.fenreria.controllers;
+
+/**
+ * Paging info. A field is null when the server omits it.
+ */
+public class YDAuctionMetaData {
+	public Integer afterId;
+	public Integer totalCount;
+}

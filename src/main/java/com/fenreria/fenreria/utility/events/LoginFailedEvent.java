@@ -1,0 +1,7 @@
+package com.fenreria.fenreria.utility.events;
+
+/**
+ * Fired when login fails
+ */
+public class LoginFailedEvent {
+}

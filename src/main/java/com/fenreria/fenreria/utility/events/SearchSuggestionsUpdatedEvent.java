@@ -1,0 +1,7 @@
+package com.fenreria.fenreria.utility.events;
+
+/**
+ * Fired when the list of search suggestions has been updated.
+ */
+public class SearchSuggestionsUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.fenreria.fenreria.utility.events;
+
+/**
+ * Has no fields; posting an instance is the whole signal.
+ */
+public class SettingsLoadedEvent {
+}
