@@ -25,7 +25,7 @@ import com.fenreria.fenreria.api.model.FeedbackResult;
 import com.fenreria.fenreria.api.model.FeedbackSeen;
 import com.fenreria.fenreria.api.model.User;
 import com.fenreria.fenreria.utility.EventManager;
-import com.fenreria.fenreria.utility.ImageUtilsFeedback;
+import com.fenreria.fenreria.utility.ImageUtils;
 import com.fenreria.fenreria.utility.analytics.YDAnalytics;
 import com.fenreria.fenreria.utility.events.ErrorEvent;
 import com.fenreria.fenreria.views.DimmableToolbar;
@@ -120,7 +120,7 @@ public class FeedbackActivity extends YDActivity {
         try {
             // Image load failures are swallowed, so a missing picture leaves the view as the
             // layout defines it.
-            ImageUtilsFeedback.loadItemImage(this, mUser.getPictureUrl(), giverImage);
+            ImageUtils.loadItemImage(this, mUser.getPictureUrl(), giverImage);
         } catch (Exception e) {
 
         }
@@ -290,7 +290,7 @@ public class FeedbackActivity extends YDActivity {
                 feedbackDateTimeGiver.setText(mresult.getFeedback().get(i).getRespondedAt());
             }
             try {
-                ImageUtilsFeedback.loadItemImage(this, mresult.getFeedback().get(i).getClaimer()
+                ImageUtils.loadItemImage(this, mresult.getFeedback().get(i).getClaimer()
                         .getProfilePhotoUrl(), feedbackGetterImage);
             } catch (Exception e) {
 
@@ -336,7 +336,7 @@ public class FeedbackActivity extends YDActivity {
             }
 
             try {
-                ImageUtilsFeedback.loadItemImage(this, mresult.getFeedback().get(i).getGiver().getProfilePhotoUrl(),
+                ImageUtils.loadItemImage(this, mresult.getFeedback().get(i).getGiver().getProfilePhotoUrl(),
                         feedbackGiverImage);
             } catch (Exception e) {
 

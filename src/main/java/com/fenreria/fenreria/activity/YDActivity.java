@@ -20,6 +20,7 @@ import com.cloudinary.utils.StringUtils;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.fenreria.fenreria.R;
 import com.fenreria.fenreria.FenreriaApp;
 import com.fenreria.fenreria.api.SessionManager;
@@ -35,6 +36,12 @@ import com.fenreria.fenreria.views.YRDPopup;
  */
 @Instrumented
 public class YDActivity extends FragmentActivity implements View.OnTouchListener, TraceFieldInterface {
+	public Trace _nr_trace;
+
+	public void _nr_setTrace(Trace trace) {
+		_nr_trace = trace;
+	}
+
 	protected boolean isActive = false;
 	
 	private PriceView userCredits;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.fenreria.fenreria.activity.FeedbackReceivedActivity;
 import com.fenreria.fenreria.activity.FeedbackSendActivity;
 import com.fenreria.fenreria.activity.MotivationReceivedActivity;
@@ -24,6 +25,12 @@ import retrofit.client.Response;
 
 @Instrumented
 public class YDStartupManager extends Activity  implements TraceFieldInterface{
+    public Trace _nr_trace;
+
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
+
     /**
      * Created with new in getInstance and shared app-wide.
      */

@@ -1,5 +1,9 @@
 package com.fenreria.fenreria.api.util;
 
+import com.fenreria.fenreria.api.model.Address;
+import com.fenreria.fenreria.api.model.PaymentMethod;
+import com.fenreria.fenreria.api.taxonomy.journey.Level;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,7 +13,7 @@ import java.util.Map;
  * Plain data holder for a user. Scalar fields start null. List fields start as empty lists unless
  * a constructor or setter replaces them.
  */
-public class User_ {
+public class User_ implements java.io.Serializable {
     
     /**
      * Leaves every list field empty and every other field null.
@@ -23,7 +27,7 @@ public class User_ {
     public User_(String uid, String displayName, String profilePhotoUrl, String displayLocation, String bio, Level level,
                  Integer yrdBalance, String fullName, String email, List<String> likedItemUids,
                  List<String> followedUserUids, Promos promos, List<String> achievements, List<Experiment> experiments,
-                 List<Address> addresses, List<CreditCard> creditCards, Privelages privelages) {
+                 List<Address> addresses, List<PaymentMethod> creditCards, Privelages privelages) {
         
         this.uid = uid;
         this.displayName = displayName;
@@ -77,7 +81,7 @@ public class User_ {
     /**Contains their addresses**/
     private List<Address> addresses = new ArrayList<>();
     /**Contains their credit card info**/
-    private List<CreditCard> creditCards = new ArrayList<>();
+    private List<PaymentMethod> creditCards = new ArrayList<>();
     /**Contains the user's privileges**/
     private Privelages privelages;
     
@@ -437,7 +441,7 @@ public class User_ {
      * @return
      * The creditCards
      */
-    public List<CreditCard> getCreditCards() {
+    public List<PaymentMethod> getCreditCards() {
         return creditCards;
     }
     
@@ -446,10 +450,10 @@ public class User_ {
      * @param creditCards
      * The creditCards
      */
-    public void setCreditCards(List<CreditCard> creditCards) {
+    public void setCreditCards(List<PaymentMethod> creditCards) {
         this.creditCards = creditCards;
     }
-    public User_ withCreditCards(List<CreditCard> creditCards) {
+    public User_ withCreditCards(List<PaymentMethod> creditCards) {
         this.creditCards = creditCards;
         return this;
     }

@@ -1,0 +1,23 @@
+package com.fenreria.fenreria.controllers;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.fenreria.fenreria.utility.GcmIntentService;
+
+/**
+ * Receives GCM messages and hands them to GcmIntentService, holding a wake lock until the service
+ * calls completeWakefulIntent.
+ */
+public class YDNotificationReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(service));
+        setResultCode(Activity.RESULT_OK);
+    }
+}

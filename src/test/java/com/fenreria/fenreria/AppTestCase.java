@@ -1,0 +1,76 @@
+package com.fenreria.fenreria;
+
+import android.os.Looper;
+
+import com.fenreria.stubserver.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh stand-in server on the port the app's settings name, and clears
+ * the app's singletons afterwards, so that the next test starts the app as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static final int PORT = 18089;
+    protected ApiServer server;
+
+    @Before
+    public void startServer() {
+        server = ApiServer.start(PORT);
+    }
+
+    @After
+    public void stopServerAndResetApp() throws Exception {
+        server.stop();
+        Path root = Paths.get("target/classes");
+        ClassLoader loader = getClass().getClassLoader();
+        try (Stream<Path> files = Files.walk(root.resolve("com/fenreria/fenreria"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = root.relativize(file).toString();
+                if (!name.endsWith(".class") || name.contains("$") || name.endsWith("/R.class")) {
+                    continue;
+                }
+                clearSelfTypedStatics(Class.forName(name.replace('/', '.').replace(".class", ""), false, loader));
+            }
+        }
+        clearSelfTypedStatics(Class.forName("android.support.v4.content.LocalBroadcastManager", false, loader));
+    }
+
+    private static void clearSelfTypedStatics(Class<?> c) throws IllegalAccessException {
+        for (Field f : c.getDeclaredFields()) {
+            int mod = f.getModifiers();
+            if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && f.getType() == c) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds: the app's HTTP callbacks arrive there. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
