@@ -1,5 +1,6 @@
 package com.fenreria.fenreria;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.fenreria.stubserver.ApiServer;
@@ -8,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -31,6 +33,9 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() {
+        // Granted at install on a device; Robolectric grants nothing by itself.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server = ApiServer.start(PORT);
     }
 

@@ -195,18 +195,26 @@ public class ApiServer {
     /**
      * The JDK server writes header names as "X-page-after", but the app compares "X-Page-After"
      * case-sensitively (Stream, FilterableStream, UserWishesController). The name is therefore
-     * put into the header map as given, past the map's normalisation.
+     * put into the header map as given, past the map's normalisation: by reflection where the
+     * package is open (--add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED), else
+     * through sun.misc.Unsafe.
      */
     @SuppressWarnings("unchecked")
     private static void putExactCase(Headers h, String name, String value) {
         try {
             Field mapField = Headers.class.getDeclaredField("map");
-            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            Object unsafe = unsafeField.get(null);
-            long offset = (Long) unsafe.getClass().getMethod("objectFieldOffset", Field.class).invoke(unsafe, mapField);
-            Map<String, List<String>> map = (Map<String, List<String>>) unsafe.getClass()
-                    .getMethod("getObject", Object.class, long.class).invoke(unsafe, h, offset);
+            Map<String, List<String>> map;
+            try {
+                mapField.setAccessible(true);
+                map = (Map<String, List<String>>) mapField.get(h);
+            } catch (RuntimeException closed) {
+                Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+                unsafeField.setAccessible(true);
+                Object unsafe = unsafeField.get(null);
+                long offset = (Long) unsafe.getClass().getMethod("objectFieldOffset", Field.class).invoke(unsafe, mapField);
+                map = (Map<String, List<String>>) unsafe.getClass()
+                        .getMethod("getObject", Object.class, long.class).invoke(unsafe, h, offset);
+            }
             map.put(name, new ArrayList<>(Collections.singletonList(value)));
         } catch (ReflectiveOperationException | RuntimeException e) {
             h.set(name, value);
@@ -567,7 +575,7 @@ public class ApiServer {
             return true;
         }
 
-        /** Same as is() for every method in the list of patterns' first segments. */
+        /** The method matches and the path is the prefix or lies under it. */
         boolean startsWith(String m, String prefix) {
             return m.equals(method) && (path.equals(prefix) || path.startsWith(prefix + "/"));
         }
@@ -708,6 +716,7 @@ public class ApiServer {
     }
 
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
         final boolean emptyBody;
 

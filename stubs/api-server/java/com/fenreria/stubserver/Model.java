@@ -93,7 +93,7 @@ final class Model {
         List<String> itemUids = new ArrayList<>();
         String method, state, displayLocation;
         int shipmentFeeCents, serviceFeeCents, bundlingFeeCents;
-        int yrdUsed, yrdPurchased, shippingCreditsUsed;
+        int yrdUsed, yrdPurchased, shippingCreditsUsed, serviceCreditsUsed;
         long createdAt, deliveredAt;
         JsonObject address;
         String chargeId;

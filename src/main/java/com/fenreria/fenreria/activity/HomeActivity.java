@@ -98,6 +98,7 @@ public class HomeActivity extends YDRootActivity {
 		mTitleStrip.setViewPager(mPager);
 		mTitleStrip.setTextColor(getResources().getColor(R.color.default_text));
 		mTitleStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.body_1_text_size));
+		updateTabsVisibility();
 		mTitleStrip.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -116,6 +117,7 @@ public class HomeActivity extends YDRootActivity {
 			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (!prefs.getBoolean(PREF_TOUR_SHOWN, false)) {
 				prefs.edit().putBoolean(PREF_TOUR_SHOWN, true).apply();
+				// Every sign-in path of the tour ends with RESULT_OK and comes back here.
 				startActivityForResult(new Intent(this, TourActivity.class), REQUEST_TOUR);
 			}
 		}
@@ -206,7 +208,17 @@ public class HomeActivity extends YDRootActivity {
 	private void refreshTabs() {
 		mAdapter.refresh();
 		mTitleStrip.notifyDataSetChanged();
+		updateTabsVisibility();
 		selectPendingFeed();
+	}
+
+	/**
+	 * The tab strip cannot lay out a pager without pages, so both are hidden until tabs arrive.
+	 */
+	private void updateTabsVisibility() {
+		int visibility = mAdapter.getCount() > 0 ? View.VISIBLE : View.GONE;
+		mPager.setVisibility(visibility);
+		mTitleStrip.setVisibility(visibility);
 	}
 
 	/**
@@ -256,6 +268,7 @@ public class HomeActivity extends YDRootActivity {
 	public void onTabsCleared(TabsClearedEvent event) {
 		mAdapter.clear();
 		mTitleStrip.notifyDataSetChanged();
+		updateTabsVisibility();
 	}
 
 	@Subscribe

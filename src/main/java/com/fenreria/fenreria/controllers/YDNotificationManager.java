@@ -155,7 +155,7 @@ public class YDNotificationManager {
         // doInBackground ignores its params.
         Void[] params = {null, null, null};
         if (task instanceof AsyncTask) {
-            AsyncTaskInstrumentation.execute(task, params);
+            task.execute(params);
         } else {
             task.execute(params);
         }
