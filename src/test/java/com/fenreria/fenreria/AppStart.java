@@ -5,10 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenreria.fenreria.activity.HomeActivity;
-import com.fenreria.fenreria.api.TaxonomyManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart extends AppTestCase {
     @Test
     public void start() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitUntil("the home tabs", () -> !TaxonomyManager.getInstance().getTabs("shop").isEmpty());
+        HomeActivity home = startApp();
         System.out.println("== " + home.getClass().getSimpleName() + " against " + server.port());
         print(home.getWindow().getDecorView());
         System.out.println("== and on top of it, for a first run: "

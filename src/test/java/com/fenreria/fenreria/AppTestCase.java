@@ -3,11 +3,17 @@ package com.fenreria.fenreria;
 import android.Manifest;
 import android.os.Looper;
 
+import com.fenreria.fenreria.activity.HomeActivity;
+import com.fenreria.fenreria.api.SessionManager;
+import com.fenreria.fenreria.api.TaxonomyManager;
+import com.fenreria.fenreria.api.util.AuthObject;
+import com.fenreria.fenreria.api.util.AuthService;
 import com.fenreria.stubserver.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,6 +70,26 @@ public abstract class AppTestCase {
                 f.set(null, null);
             }
         }
+    }
+
+    /**
+     * Starts the app at its launcher and waits until the start-up chain (settings, anonymous
+     * token, store and tabs) has run against the server.
+     */
+    protected HomeActivity startApp() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitUntil("the home tabs", () -> !TaxonomyManager.getInstance().getTabs("shop").isEmpty());
+        return home;
+    }
+
+    /** Logs in with a seeded user's email and password through the app's own session code. */
+    protected static void logIn(String email) throws Exception {
+        AuthObject auth = new AuthObject();
+        auth.setProvider(AuthService.Email);
+        auth.setEmail(email);
+        auth.setPassword("password123");
+        SessionManager.getInstance().logInUser(auth);
+        waitUntil("the login of " + email, () -> SessionManager.getInstance().getCurrentUser() != null);
     }
 
     /** Runs the main looper until the condition holds: the app's HTTP callbacks arrive there. */
