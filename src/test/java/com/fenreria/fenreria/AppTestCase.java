@@ -48,6 +48,11 @@ public abstract class AppTestCase {
     @After
     public void stopServerAndResetApp() throws Exception {
         server.stop();
+        resetApp();
+    }
+
+    /** Clears the app's singletons, as a new process of the app would find them. */
+    protected void resetApp() throws Exception {
         Path root = Paths.get("target/classes");
         ClassLoader loader = getClass().getClassLoader();
         try (Stream<Path> files = Files.walk(root.resolve("com/fenreria/fenreria"))) {
@@ -60,6 +65,13 @@ public abstract class AppTestCase {
             }
         }
         clearSelfTypedStatics(Class.forName("android.support.v4.content.LocalBroadcastManager", false, loader));
+        // Segment's client runs on a thread that Robolectric ends with the test; the next start
+        // makes a new one under the same key.
+        Class<?> segment = Class.forName("com.segment.analytics.Analytics", false, loader);
+        clearSelfTypedStatics(segment);
+        Field instances = segment.getDeclaredField("INSTANCES");
+        instances.setAccessible(true);
+        ((java.util.List<?>) instances.get(null)).clear();
     }
 
     private static void clearSelfTypedStatics(Class<?> c) throws IllegalAccessException {

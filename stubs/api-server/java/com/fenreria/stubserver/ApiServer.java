@@ -65,6 +65,7 @@ public class ApiServer {
     private final Map<String, byte[]> placeholders = Collections.synchronizedMap(new HashMap<String, byte[]>());
     private final SecureRandom random = new SecureRandom();
     private volatile boolean stripeAccepts;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private ApiServer(int port) throws IOException {
         backend = new Backend(loadSeed());
@@ -126,6 +127,138 @@ public class ApiServer {
         return backend.fulfillmentState(uid);
     }
 
+    /** Uids of the fulfillments the user with this email gets, oldest first. */
+    public List<String> deliveriesTo(String email) {
+        return backend.deliveriesTo(email);
+    }
+
+    /** "tag|emoji|message" of each motivation sent for a delivery, oldest first. */
+    public List<String> motivationsFor(String deliveryUid) {
+        return backend.motivationsFor(deliveryUid);
+    }
+
+    /** Test seeding: a delivered pickup of these items (all from one giver) to this user; its uid. */
+    public String deliveredFulfillment(String claimerEmail, String... itemUids) {
+        return backend.deliveredFulfillment(claimerEmail, itemUids);
+    }
+
+    /** Test seeding: feedback the claimer of a fulfillment left for its giver; its uid. */
+    public String leftFeedback(String deliveryUid, String tag, String emoji, String message, boolean positive) {
+        return backend.leftFeedback(deliveryUid, tag, emoji, message, positive);
+    }
+
+    /** Test seeding: a motivation the claimer of a fulfillment sent its giver; its uid. */
+    public String sentMotivation(String deliveryUid, String tag, String emoji, String message) {
+        return backend.sentMotivation(deliveryUid, tag, emoji, message);
+    }
+
+    /** The feedback left for a delivery as "tag|emoji|message|+ or -" [+ "|seen"] [+ "|reply: text"], or null. */
+    public String feedbackFor(String deliveryUid) {
+        return backend.feedbackFor(deliveryUid);
+    }
+
+    /** A fulfillment's feedback prompt state: "seen", "skipped", "seen skipped" or "". */
+    public String feedbackPrompt(String uid) {
+        return backend.feedbackPrompt(uid);
+    }
+
+    /** A motivation's state: "accepted", "skipped" or "unseen". */
+    public String motivationState(String uid) {
+        return backend.motivationState(uid);
+    }
+
+    /** Push token the user's device (by the app's device id) registered, or null. */
+    public String deviceToken(String email, String deviceId) {
+        return backend.deviceToken(email, deviceId);
+    }
+
+    /** How many anonymous tokens the server has handed out. */
+    public int anonymousTokens() {
+        return backend.anonymousTokens();
+    }
+
+    /** How many session refreshes (GET /v2/sessions/{id}) succeeded. */
+    public int sessionRefreshes() {
+        return backend.sessionRefreshes();
+    }
+
+    /** The user's wishes, oldest first: selected display values joined by spaces, plus " -> itemUid" once granted. */
+    public List<String> wishes(String email) {
+        return backend.wishes(email);
+    }
+
+    /** Every request so far, as "METHOD /path?query" in the order received. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Items per stream page (20 unless a test sets fewer to see paging). */
+    public void setPageSize(int size) {
+        backend.setPageSize(size);
+    }
+
+    /** Uids of the items the user with this email likes, newest like first. */
+    public List<String> likes(String email) {
+        return backend.likes(email);
+    }
+
+    /** Ids of the users the user with this email follows. */
+    public List<Integer> following(String email) {
+        return backend.following(email);
+    }
+
+    /** Reasons given in the flags on a posting, oldest first. */
+    public List<String> flagReasons(String uid) {
+        return backend.flagReasons(uid);
+    }
+
+    /** Test setting: the minimum app version the settings hand out (settings.version.min.version). */
+    public void setMinVersion(String version) {
+        backend.setMinVersion(version);
+    }
+
+    /** How many visits (POST /v3/visits) have been started. */
+    public int visitsStarted() {
+        return backend.visitsStarted();
+    }
+
+    /** Test seeding: links a Facebook user id to the user with this email, as a Facebook sign-up would. */
+    public void linkFacebook(String email, String facebookId) {
+        backend.linkFacebook(email, facebookId);
+    }
+
+    /** How many images have been uploaded to the Cloudinary route. */
+    public int imagesUploaded() {
+        return images.size();
+    }
+
+    /** Whether a password reset was requested for this email. */
+    public boolean passwordResetRequested(String email) {
+        return backend.passwordResetRequested(email);
+    }
+
+    /** The user's own profile as the server serves it (first_name, picture_url, display_location, ...), or null. */
+    public JsonObject userProfile(String email) {
+        return backend.userProfile(email);
+    }
+
+    /** The interest-survey choices the user sent, as "category:weight" in the order sent. */
+    public List<String> categoryPreferences(String email) {
+        return backend.categoryPreferences(email);
+    }
+
+    /** Test setting: the settings' promotional banner (image and the link it opens). */
+    public void setPromotionalBanner(String imageUrl, String deepLinkPath) {
+        backend.setPromotionalBanner(imageUrl, deepLinkPath);
+    }
+
+    /** Test setting: puts the user in a post-first cohort whose page (url) the settings name. */
+    public void setPostFirstCohort(String email, String cohort, String url) {
+        backend.setPostFirstCohort(email, cohort, url);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         ApiServer s = start(port);
@@ -153,6 +286,7 @@ public class ApiServer {
     // HTTP plumbing
 
     private void serve(HttpExchange ex) throws IOException {
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
         Res res;
         Req req = null;
         try {
@@ -236,8 +370,10 @@ public class ApiServer {
             JsonObject token = backend.cardToken(r.arg(0));
             return token == null ? stripeError(404, "invalid_request_error", null, "No such token: " + r.arg(0)) : Res.json(200, token);
         }
-        if (r.is("GET", "/static/img/*")) {
-            return placeholderImage(r.arg(0));
+        // The invite screen puts a width step ("w_320") before the last two segments, as the
+        // image host takes it; served by the file name, the step ignored.
+        if (r.startsWith("GET", "/static")) {
+            return placeholderImage(s.get(s.size() - 1));
         }
         return backend.handle(r);
     }

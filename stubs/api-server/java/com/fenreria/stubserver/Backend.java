@@ -70,6 +70,8 @@ final class Backend {
     private final Map<String, Integer> relayAddresses = new LinkedHashMap<>();
     private final Map<String, String> passwordResets = new LinkedHashMap<>();
     private final Map<String, JsonObject> promoCodes = new LinkedHashMap<>();
+    private int sessionRefreshes;
+    private int pageSize = PAGE_SIZE;
     private int nextUserId = 1, nextSessionId = 1, nextPosting = 1, nextFulfillment = 1, nextSeq = 1;
 
     Backend(JsonObject seed) {
@@ -134,6 +136,60 @@ final class Backend {
         return u == null ? -1 : u.yrd;
     }
 
+    synchronized String deviceToken(String email, String deviceId) {
+        UserRec u = userByEmail(email);
+        JsonObject d = u == null ? null : u.devices.get(deviceId);
+        return d == null ? null : str(d, "token");
+    }
+
+    synchronized int anonymousTokens() {
+        return anonTokens.size();
+    }
+
+    synchronized int sessionRefreshes() {
+        return sessionRefreshes;
+    }
+
+    synchronized void setMinVersion(String version) {
+        seed.getAsJsonObject("settings").getAsJsonObject("version").getAsJsonObject("min").addProperty("version", version);
+    }
+
+    synchronized void linkFacebook(String email, String facebookId) {
+        userByEmail(email).facebookId = facebookId;
+    }
+
+    synchronized int visitsStarted() {
+        return visits.size();
+    }
+
+    synchronized boolean passwordResetRequested(String email) {
+        return passwordResets.containsKey(email.toLowerCase(Locale.US));
+    }
+
+    synchronized JsonObject userProfile(String email) {
+        UserRec u = userByEmail(email);
+        return u == null ? null : userJson(u, true);
+    }
+
+    synchronized List<String> categoryPreferences(String email) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : userByEmail(email).preferences) {
+            out.add(str(e.getAsJsonObject(), "category") + ":" + str(e.getAsJsonObject(), "weight"));
+        }
+        return out;
+    }
+
+    synchronized void setPromotionalBanner(String imageUrl, String deepLinkPath) {
+        JsonObject banner = seed.getAsJsonObject("settings").getAsJsonObject("features").getAsJsonObject("promotionalBanner");
+        banner.addProperty("imageUrl", imageUrl);
+        banner.addProperty("deepLinkPath", deepLinkPath);
+    }
+
+    synchronized void setPostFirstCohort(String email, String cohort, String url) {
+        userByEmail(email).cohort = cohort;
+        seed.getAsJsonObject("settings").getAsJsonObject("postFirstUrls").addProperty(cohort, url);
+    }
+
     synchronized int userIdByEmail(String email) {
         UserRec u = userByEmail(email);
         return u == null ? -1 : u.id;
@@ -147,6 +203,132 @@ final class Backend {
     synchronized String fulfillmentState(String uid) {
         FulfillmentRec f = fulfillments.get(uid);
         return f == null ? null : f.state;
+    }
+
+    /** Uids of the fulfillments the user with this email gets, oldest first. */
+    synchronized List<String> deliveriesTo(String email) {
+        List<String> out = new ArrayList<>();
+        for (FulfillmentRec f : fulfillments.values()) {
+            if (f.claimerId == userByEmail(email).id) out.add(f.uid);
+        }
+        return out;
+    }
+
+    /** "tag|emoji|message" of each motivation sent for a delivery, oldest first. */
+    synchronized List<String> motivationsFor(String deliveryUid) {
+        List<String> out = new ArrayList<>();
+        for (MotivationRec m : motivations.values()) {
+            if (m.deliveryUid.equals(deliveryUid)) out.add(m.tag + "|" + m.emoji + "|" + m.message);
+        }
+        return out;
+    }
+
+    /** Seeds a delivered pickup of these items (one giver) to the user with this email; its uid. */
+    synchronized String deliveredFulfillment(String claimerEmail, String... itemUids) {
+        FulfillmentRec f = new FulfillmentRec();
+        f.id = nextFulfillment++;
+        f.uid = "dlv_" + f.id + "-" + hex(2);
+        f.claimerId = userByEmail(claimerEmail).id;
+        f.giverId = posting(itemUids[0]).current().giverId;
+        f.method = "pickup";
+        f.displayLocation = posting(itemUids[0]).displayLocation;
+        f.createdAt = now();
+        for (String uid : itemUids) {
+            f.itemUids.add(uid);
+            posting(uid).current().claimerId = f.claimerId;
+        }
+        fulfillments.put(f.uid, f);
+        deliver(f);
+        return f.uid;
+    }
+
+    /** Seeds feedback from the claimer of a fulfillment to its giver; its uid. */
+    synchronized String leftFeedback(String deliveryUid, String tag, String emoji, String message, boolean positive) {
+        FulfillmentRec f = fulfillments.get(deliveryUid);
+        FeedbackRec fb = new FeedbackRec();
+        fb.uid = "fb_" + nextSeq++;
+        fb.deliveryUid = f.uid;
+        fb.fromId = f.claimerId;
+        fb.toId = f.giverId;
+        fb.tag = tag;
+        fb.emoji = emoji;
+        fb.message = message;
+        fb.isPositive = positive;
+        fb.createdAt = now();
+        feedback.put(fb.uid, fb);
+        f.feedbackCreated = true;
+        return fb.uid;
+    }
+
+    /** Seeds a motivation from the claimer of a fulfillment to its giver; its uid. */
+    synchronized String sentMotivation(String deliveryUid, String tag, String emoji, String message) {
+        FulfillmentRec f = fulfillments.get(deliveryUid);
+        MotivationRec m = new MotivationRec();
+        m.uid = "mot_" + nextSeq++;
+        m.deliveryUid = f.uid;
+        m.fromId = f.claimerId;
+        m.toId = f.giverId;
+        m.tag = tag;
+        m.emoji = emoji;
+        m.message = message;
+        m.createdAt = now();
+        motivations.put(m.uid, m);
+        return m.uid;
+    }
+
+    /** "tag|emoji|message|+ or -", then "|seen" and "|reply: text" when so, for a delivery's feedback; or null. */
+    synchronized String feedbackFor(String deliveryUid) {
+        for (FeedbackRec fb : feedback.values()) {
+            if (fb.deliveryUid.equals(deliveryUid)) {
+                return fb.tag + "|" + fb.emoji + "|" + fb.message + "|" + (fb.isPositive ? "+" : "-")
+                        + (fb.seen ? "|seen" : "") + (fb.response == null ? "" : "|reply: " + fb.response);
+            }
+        }
+        return null;
+    }
+
+    /** A fulfillment's feedback prompt: "seen", "skipped", "seen skipped" or "". */
+    synchronized String feedbackPrompt(String uid) {
+        FulfillmentRec f = fulfillments.get(uid);
+        return ((f.feedbackPromptSeen ? "seen " : "") + (f.feedbackPromptSkipped ? "skipped" : "")).trim();
+    }
+
+    /** A motivation's state: "accepted", "skipped" or "unseen". */
+    synchronized String motivationState(String uid) {
+        MotivationRec m = motivations.get(uid);
+        return m.accepted ? "accepted" : m.skipped ? "skipped" : "unseen";
+    }
+
+    synchronized List<String> wishes(String email) {
+        UserRec u = userByEmail(email);
+        List<String> out = new ArrayList<>();
+        for (WishRec w : wishes.values()) {
+            if (u == null || w.ownerId != u.id) continue;
+            List<String> terms = new ArrayList<>();
+            for (JsonElement e : w.attributes) {
+                if (bool(e.getAsJsonObject(), "selected", false)) terms.add(str(e.getAsJsonObject(), "displayValue"));
+            }
+            out.add(String.join(" ", terms) + (w.grantedPostingUid == null ? "" : " -> " + w.grantedPostingUid));
+        }
+        return out;
+    }
+
+    synchronized void setPageSize(int size) {
+        pageSize = size;
+    }
+
+    synchronized List<String> likes(String email) {
+        return new ArrayList<>(userByEmail(email).likes);
+    }
+
+    synchronized List<Integer> following(String email) {
+        return new ArrayList<>(userByEmail(email).following);
+    }
+
+    synchronized List<String> flagReasons(String uid) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject f : postings.get(uid).flags) out.add(str(f, "reason"));
+        return out;
     }
 
     synchronized void registerCardToken(JsonObject token) {
@@ -390,6 +572,7 @@ final class Backend {
         SessionRec s = v2Session(r);
         if (s == null || s.id != r.intArg(0)) throw new ApiError(401, "Session expired");
         s.expiresAt = now() + SESSION_SECONDS;
+        sessionRefreshes++;
         return sessionResult(s);
     }
 
@@ -1839,7 +2022,7 @@ final class Backend {
     /** A page of 20 from "after" (an offset); X-Page-After is the next offset, empty at the end. */
     private Res streamPage(Req r, List<PostingRec> items, JsonObject extra) {
         int start = Math.max(0, ApiServer.parseIntOr(r.q("after"), 0));
-        int end = Math.min(items.size(), start + PAGE_SIZE);
+        int end = Math.min(items.size(), start + pageSize);
         JsonArray page = new JsonArray();
         for (PostingRec p : items.subList(Math.min(start, end), end)) page.add(postingJson(p));
         JsonObject o = wrap("merchandise", page);

@@ -25,7 +25,7 @@ import com.fenreria.fenreria.api.model.FeedbackResult;
 import com.fenreria.fenreria.api.model.FeedbackSeen;
 import com.fenreria.fenreria.api.model.User;
 import com.fenreria.fenreria.utility.EventManager;
-import com.fenreria.fenreria.utility.ImageUtils;
+import com.fenreria.fenreria.utility.ImageUtilsFeedback;
 import com.fenreria.fenreria.utility.analytics.YDAnalytics;
 import com.fenreria.fenreria.utility.events.ErrorEvent;
 import com.fenreria.fenreria.views.DimmableToolbar;
@@ -115,12 +115,12 @@ public class FeedbackActivity extends YDActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
         // Pattern "MMM dd, yyyy" gives a short month name, a two-digit day and a four-digit year
         // in the device's default locale.
-        String thedate = sdf.format(new Date(mUser.getCreatedAtDate().toString()));
+        String thedate = sdf.format(mUser.getCreatedAtDate());
         joinedText.setText(getString(R.string.joined_string) + " " + thedate);
         try {
             // Image load failures are swallowed, so a missing picture leaves the view as the
             // layout defines it.
-            ImageUtils.loadItemImage(this, mUser.getPictureUrl(), giverImage);
+            ImageUtilsFeedback.loadItemImage(this, mUser.getPictureUrl(), giverImage);
         } catch (Exception e) {
 
         }
@@ -290,7 +290,7 @@ public class FeedbackActivity extends YDActivity {
                 feedbackDateTimeGiver.setText(mresult.getFeedback().get(i).getRespondedAt());
             }
             try {
-                ImageUtils.loadItemImage(this, mresult.getFeedback().get(i).getClaimer()
+                ImageUtilsFeedback.loadItemImage(this, mresult.getFeedback().get(i).getClaimer()
                         .getProfilePhotoUrl(), feedbackGetterImage);
             } catch (Exception e) {
 
@@ -336,7 +336,7 @@ public class FeedbackActivity extends YDActivity {
             }
 
             try {
-                ImageUtils.loadItemImage(this, mresult.getFeedback().get(i).getGiver().getProfilePhotoUrl(),
+                ImageUtilsFeedback.loadItemImage(this, mresult.getFeedback().get(i).getGiver().getProfilePhotoUrl(),
                         feedbackGiverImage);
             } catch (Exception e) {
 

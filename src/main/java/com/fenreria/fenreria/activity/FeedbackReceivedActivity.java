@@ -192,6 +192,9 @@ public class FeedbackReceivedActivity extends YDActivity {
 					thumbsImage.setImageResource(R.drawable.thumbs_down_icon);
 				}
 				txtCustomMsg.setText(feedback.get(mIndexToShow).getMessage());
+				txtCustomMsg.setVisibility(View.VISIBLE);
+				emojiImage.setVisibility(View.GONE);
+				emojiText.setVisibility(View.GONE);
 				claimerName.setText(feedback.get(mIndexToShow).getClaimer().getDisplayName() +
 						(feedback.get(mIndexToShow).getIsPositive() ? " is grateful for your \n" : " gave you a thumbs down for your \n")
 						+feedback.get(mIndexToShow).getMerchandise().get(0).getProperties().getTitle());

@@ -205,6 +205,7 @@ public class FeedbackSendActivity extends YDActivity {
         	btnDone.setOnClickListener(new View.OnClickListener() {
         	        @Override
         	        public void onClick(View v) {
+    	            	if (!doneEnabled) return;
     	            	if (isEmojiCustom)
     	            	{
             	    		Intent i = new Intent(getApplicationContext(), FeedbackCustomActivity.class);
@@ -234,7 +235,7 @@ public class FeedbackSendActivity extends YDActivity {
     		closeView.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				feedbackSkipped();
+    				feedbackSkippedFromActivity();
     			}
     		});		
     			
@@ -286,6 +287,26 @@ public class FeedbackSendActivity extends YDActivity {
 	        });
 	        i++;
         }
+        finish();
+    }
+    /**
+     * Same as above for the single deliveryId passed in the intent.
+     */
+    private void feedbackSkippedFromActivity(){
+        FeedbackSkippedFulfillment feedbackseen = new FeedbackSkippedFulfillment();
+        feedbackseen.setFeedbackPromptSkipped(true);
+        ApiClient.getInstance().feedbackDeliveredFulfillmentSkipped(deliveryId, feedbackseen, new Callback<Feedback>() {
+            @Override
+            public void success(Feedback o, Response response) {
+
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            	EventManager.getInstance().postEvent(new ErrorEvent(error));
+            }
+
+        });
         finish();
     }
     /**
@@ -374,11 +395,10 @@ public class FeedbackSendActivity extends YDActivity {
 	        	finish();
             }
             else {
-		    	// deliveryId here is whatever init or showNextFeedback last set, so in the fetched
-		    	// path it names the item currently on screen.
-		    	feedbackDeliveredFulfillmentFromActivity();
+		    	// As with Done: showNextFeedback sets deliveryId to the item on screen, marks it
+		    	// seen and shows the next one or finishes.
+		    	showNextFeedback();
 	        	sendFeedback();
-	        	finish();
             }
         }
     }
@@ -568,16 +588,16 @@ public class FeedbackSendActivity extends YDActivity {
     	}
     	else {
     		recCountText.setText((mIndexToShow+1)+"/"+(feedbackresults.getResults().size()));
-    		if ( feedbackresults.getResults().get(0).getItems().size() > 1){
-    			swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() + " and " +  feedbackresults.getResults().get(0).getItems().size() +" other items with " +  feedbackresults.getResults().get(0).getClaimer().getPrivacyName() +"?");
+    		if ( feedbackresults.getResults().get(mIndexToShow).getItems().size() > 1){
+    			swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() + " and " +  feedbackresults.getResults().get(mIndexToShow).getItems().size() +" other items with " +  feedbackresults.getResults().get(mIndexToShow).getGiver().getPrivacyName() +"?");
     		} 
 			else {
-				swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() +  " with " +  feedbackresults.getResults().get(0).getClaimer().getPrivacyName() +"?");
+				swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() +  " with " +  feedbackresults.getResults().get(mIndexToShow).getGiver().getPrivacyName() +"?");
     		}
     		
         	//process images
 			try {
-        		ImageLoader.getInstance().displayImage( feedbackresults.getResults().get(mIndexToShow).getClaimer().getPictureUrl(), giverImage);
+        		ImageLoader.getInstance().displayImage( feedbackresults.getResults().get(mIndexToShow).getGiver().getPictureUrl(), giverImage);
 				}
 			catch (Exception e){        				
 			}

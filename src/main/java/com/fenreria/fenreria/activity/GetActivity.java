@@ -15,11 +15,14 @@ import com.squareup.otto.Subscribe;
 import com.fenreria.fenreria.R;
 import com.fenreria.fenreria.api.DataStore;
 import com.fenreria.fenreria.api.SessionManager;
+import com.fenreria.fenreria.api.controller.ApiListener;
 import com.fenreria.fenreria.api.controller.BaseController;
 import com.fenreria.fenreria.api.controller.PostingController;
 import com.fenreria.fenreria.api.model.Fee;
 import com.fenreria.fenreria.api.model.FulfillmentMethod;
 import com.fenreria.fenreria.api.model.Posting;
+import com.fenreria.fenreria.api.util.Invoice;
+import com.fenreria.fenreria.api.util.InvoiceController;
 import com.fenreria.fenreria.utility.EventManager;
 import com.fenreria.fenreria.utility.ImageUtils;
 import com.fenreria.fenreria.utility.analytics.YDAnalytics;
@@ -33,7 +36,7 @@ import java.util.Calendar;
  * This is the checkout flow activity view.
  */
 
-public class GetActivity extends YDActivity implements View.OnClickListener {
+public class GetActivity extends YDActivity implements View.OnClickListener, ApiListener {
 
     public static final String INTENT_EXTRA_ITEM_ID = "GetActivity.Id";
 
@@ -52,6 +55,8 @@ public class GetActivity extends YDActivity implements View.OnClickListener {
     private PostingController mController;
     private Posting mPost;
     private Fee mFee;
+    private Invoice mInvoice;
+    private InvoiceController mInvoiceController;
 
     private TextView deliveryDetails;
     private FulfillmentMethod mChosenMethod;
@@ -200,12 +205,32 @@ public class GetActivity extends YDActivity implements View.OnClickListener {
         }
     }
 
+    /**
+     * PurchaseActivity reads a priced Invoice, so one is built for this item and the chosen
+     * method; the purchase opens once its fees are in (onUpdateComplete).
+     */
     private void getItem() {
-        Intent cat = new Intent(this, PurchaseActivity.class);
-        // These keys carry the chosen method and the posting uid to PurchaseActivity.
-        cat.putExtra("PurchaseActivity.Delivery", mChosenMethod);
-        cat.putExtra("PurchaseActivity.Id", mPost.getUid());
-        startActivityForResult(cat, REQUEST_CHECKOUT);
+        mInvoice = new Invoice();
+        mInvoiceController = (InvoiceController) BaseController.getControllerForModel(mInvoice);
+        mInvoiceController.registerListener(this);
+        mInvoiceController.setKeyPosting(mPost);
+        mInvoiceController.selectFulfillmentOption(mChosenMethod);
+        mInvoiceController.updateModel();
+    }
+
+    @Override
+    public void onUpdateStarted() {
+        startLoading();
+    }
+
+    @Override
+    public void onUpdateComplete() {
+        stopLoading();
+        if (!mInvoiceController.needsUpdate()) {
+            Intent cat = new Intent(this, PurchaseActivity.class);
+            cat.putExtra(PurchaseActivity.INTENT_EXTRA_INVOICE, mInvoice);
+            startActivityForResult(cat, REQUEST_CHECKOUT);
+        }
     }
 
     @Override
@@ -266,6 +291,7 @@ public class GetActivity extends YDActivity implements View.OnClickListener {
     @Subscribe
     @SuppressWarnings("unused")
     public void onFeeObtained(FeeObtainedEvent e) {
+        setFee(e.getShipmentFee());
     }
 
     @Subscribe

@@ -207,7 +207,10 @@ public class HomeActivity extends YDRootActivity {
 
 	private void refreshTabs() {
 		mAdapter.refresh();
-		mTitleStrip.notifyDataSetChanged();
+		// As in onTabsCleared: a resume while the tabs reload must not empty the strip.
+		if (mAdapter.getCount() > 0) {
+			mTitleStrip.notifyDataSetChanged();
+		}
 		updateTabsVisibility();
 		selectPendingFeed();
 	}
@@ -266,8 +269,9 @@ public class HomeActivity extends YDRootActivity {
 
 	@Subscribe
 	public void onTabsCleared(TabsClearedEvent event) {
+		// The strip keeps its old tabs until the new ones arrive: the pager's refresh scrolls it to
+		// a tab, which must still be there.
 		mAdapter.clear();
-		mTitleStrip.notifyDataSetChanged();
 		updateTabsVisibility();
 	}
 

@@ -240,9 +240,13 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 	public void onError(ErrorEvent error) {
 		stopLoading();
 		
-		// Any ErrorEvent received while resumed opens registration with the intent built in
-		// onGetUser.
-		startActivityForResult(fbSignupIntent, REQUEST_REGISTER);
+		// After a Facebook user was fetched, an ErrorEvent opens registration with the intent built
+		// in onGetUser; any other error is shown.
+		if (fbSignupIntent != null) {
+			startActivityForResult(fbSignupIntent, REQUEST_REGISTER);
+		} else {
+			handleError(error);
+		}
 	}
 	
 	@Subscribe

@@ -27,11 +27,10 @@ public class YDRootActivity extends YDActivity {
     public void setContentView(int layoutResID) {
         // Every subclass layout is nested inside the shared root layout: the requested layout goes
         // into contentFrame instead of replacing the window content.
+        // The super call also runs setupActionBar, once activity_root_base (with the toolbar
+        // container and overlay it looks up) is inflated; a second call would add a second toolbar.
         super.setContentView(R.layout.activity_root_base);
 
-        // This must follow the super call, because the toolbar container and overlay it looks up
-        // exist only once activity_root_base is inflated.
-        setupActionBar();
         View v = getLayoutInflater().inflate(layoutResID, null);
         FrameLayout contentFrame = (FrameLayout)findViewById(R.id.contentFrame);
         contentFrame.addView(v);

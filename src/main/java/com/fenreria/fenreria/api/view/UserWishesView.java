@@ -109,7 +109,7 @@ public class UserWishesView extends RelativeLayout implements ApiListener, OnLoa
             mAdapter.notifyDataSetChanged();
 
             // show the no wishes text if we have no wishes.
-            if(mWishes.getUngrantedCount() + mWishes.getUngrantedCount() == 0 && !mController.hasMoreData()) {
+            if(mWishes.getUngrantedCount() + mWishes.getGrantedCount() == 0 && !mController.hasMoreData()) {
                 mZeroState.setVisibility(View.VISIBLE);
             } else {
                 mZeroState.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class UserWishesView extends RelativeLayout implements ApiListener, OnLoa
         mIsLoading = true;
         // The blocking loader appears only while no wishes are listed. Later pages load behind the
         // rows already shown.
-        if(mWishes.getUngrantedCount() + mWishes.getUngrantedCount() == 0) {
+        if(mWishes.getUngrantedCount() + mWishes.getGrantedCount() == 0) {
             mLoader.setVisibility(View.VISIBLE);
         }
     }
