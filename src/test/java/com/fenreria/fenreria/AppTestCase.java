@@ -36,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected static final int PORT = 18089;
     protected ApiServer server;
+    private static ApiServer running;
 
     @Before
     public void startServer() {
@@ -43,6 +44,7 @@ public abstract class AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server = ApiServer.start(PORT);
+        running = server;
     }
 
     @After
@@ -101,7 +103,8 @@ public abstract class AppTestCase {
         auth.setEmail(email);
         auth.setPassword("password123");
         SessionManager.getInstance().logInUser(auth);
-        waitUntil("the login of " + email, () -> SessionManager.getInstance().getCurrentUser() != null);
+        waitUntil("the login of " + email, () -> SessionManager.getInstance().getCurrentUser() != null
+                && SessionManager.getInstance().getCurrentUser().getId() == running.userId(email));
     }
 
     /** Runs the main looper until the condition holds: the app's HTTP callbacks arrive there. */

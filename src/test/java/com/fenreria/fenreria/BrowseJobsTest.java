@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.fenreria.fenreria.activity.SignupActivity;
+import com.fenreria.fenreria.activity.FollowingActivity;
+import com.fenreria.fenreria.activity.ReviewsActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -253,6 +255,67 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Ceramic mugs (set of 4)"));
+    }
+
+    @Test
+    public void viewAGiverFollowMessageAndReadTheirReviews() throws Exception {
+        server.leftFeedback(server.deliveredFulfillment("cy@example.com", "itm_2"), "custom", "", "Lovely shoes", true);
+        HomeActivity home = home();
+        logIn("bo@example.com");
+        DetailsActivity item = item(home, "itm_1");
+        item.findViewById(R.id.giverContainer).performClick();
+        DetailsActivity user = open(DetailsActivity.class, next(item));
+        View v = decor(user);
+        waitUntil("Ann's profile and items", () -> texts(v).contains("Ann L") && texts(v).contains("Blue rain jacket"));
+
+        v.findViewById(R.id.likeIcon).performClick();
+        waitUntil("the follow on the server", () -> server.following("bo@example.com").contains(1));
+        v.findViewById(R.id.likeIcon).performClick();
+        waitUntil("the unfollow on the server", () -> server.following("bo@example.com").isEmpty());
+
+        v.findViewById(R.id.messageButton).performClick();
+        Intent chooser = next(user);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getData().toString(), mail.getData().getSchemeSpecificPart().matches("u1\\..*-2@relay\\.invalid"));
+
+        assertEquals("1", ((TextView) v.findViewById(R.id.posFeedback)).getText().toString());
+        v.findViewById(R.id.feedbackButton).performClick();
+        ReviewsActivity reviews = open(ReviewsActivity.class, next(home));
+        waitUntil("the review", () -> texts(decor(reviews)).contains("Lovely shoes"));
+    }
+
+    @Test
+    public void anonymousFollowOpensSignUp() throws Exception {
+        HomeActivity home = home();
+        DetailsActivity item = item(home, "itm_1");
+        item.findViewById(R.id.giverContainer).performClick();
+        DetailsActivity user = open(DetailsActivity.class, next(item));
+        user.findViewById(R.id.likeIcon).performClick();
+        assertEquals(SignupActivity.class.getName(), next(user).getComponent().getClassName());
+        assertFalse(server.requests().toString().contains("/follows"));
+    }
+
+    @Test
+    public void peopleIFollowAndFindPeople() throws Exception {
+        HomeActivity home = home();
+        logIn("cy@example.com");
+        YDNavController.getInstance().openLikedPeople(home);
+        FollowingActivity people = open(FollowingActivity.class, next(home));
+        waitUntil("the people Cy follows", () -> texts(decor(people)).contains("Ann L") && texts(decor(people)).contains("Bo K"));
+
+        EditText search = (EditText) people.findViewById(R.id.peopleSearch);
+        search.setText("Bo");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("under three letters asks nothing", server.requests().toString().contains("/v2/users?q="));
+        assertEquals(View.VISIBLE, people.findViewById(R.id.zeroStateSearch).getVisibility());
+
+        search.setText("Ann");
+        waitUntil("the search result", () -> texts(decor(people)).contains("Ann L") && !texts(decor(people)).contains("Bo K"));
+        assertTrue(server.requests().toString().contains("/v2/users?q=Ann"));
+
+        people.findViewById(R.id.clearSearch).performClick();
+        waitUntil("the followed list again", () -> texts(decor(people)).contains("Bo K"));
     }
 
     // ---------------------------------------------------------------------------------------

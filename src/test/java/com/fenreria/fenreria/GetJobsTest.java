@@ -50,12 +50,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Getting items (issue 11): checkout and bundling, pay and confirm, motivation, tracking. */
@@ -358,8 +356,6 @@ public class GetJobsTest extends AppTestCase {
     /** Starts the app, logs the user in and taps Get on an item's details. */
     private CheckoutActivity checkout(String email, String uid) throws Exception {
         HomeActivity home = startApp();
-        // The login screen covers home on a device, so home is paused while the session changes.
-        getInstrumentation().callActivityOnPause(home);
         logIn(email);
         YDNavController.getInstance().openItemDetails(home, uid);
         DetailsActivity details = build(DetailsActivity.class);

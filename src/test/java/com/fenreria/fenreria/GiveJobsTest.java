@@ -225,8 +225,11 @@ public class GiveJobsTest extends AppTestCase {
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         waitUntil("the pull", () -> "in-use".equals(server.postingState("itm_2")));
 
-        details = openMyItem(null, "itm_2", "Give");
-        details.findViewById(R.id.btnViewOrder).performClick();
+        Button give = details.findViewById(R.id.btnViewOrder);
+        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("BUTTON " + give.getText() + " " + com.fenreria.fenreria.api.DataStore.getInstance().getPosting("itm_2").getState()+ " " + ShadowToast.getTextOfLatestToast());
+        waitUntil("the Give button", () -> "Give".contentEquals(give.getText()));
+        give.performClick();
         PostItemInfoActivity info = openInfo(details);
         info.findViewById(R.id.giveButton).performClick();
         assertEquals("itm_2", openedItemPage(info));
