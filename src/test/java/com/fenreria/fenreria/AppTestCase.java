@@ -50,6 +50,9 @@ public abstract class AppTestCase {
     @After
     public void stopServerAndResetApp() throws Exception {
         server.stop();
+        // Requests still under way now fail at once; their callbacks reach the main looper within
+        // this pause, and Robolectric drops them with it, instead of running them in the next test.
+        Thread.sleep(300);
         resetApp();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -38,6 +39,7 @@ import com.fenreria.fenreria.api.TaxonomyManager;
 import com.fenreria.fenreria.api.view.DepartmentView;
 import com.fenreria.fenreria.api.view.FilterBar;
 import com.fenreria.fenreria.api.view.HorizontalStreamView;
+import com.fenreria.fenreria.api.view.StreamPostingView;
 import com.fenreria.fenreria.api.view.StreamView;
 import com.fenreria.fenreria.api.view.SubdepartmentView;
 import com.fenreria.fenreria.api.view.TopBrandBigView;
@@ -68,12 +70,18 @@ public class BrowseJobsTest extends AppTestCase {
         list.setSelection(4);
         waitUntil("the last item", () -> texts(list).contains("Game console controller"));
         assertTrue(server.requests().toString().contains("/v3/inventory/feed/just-in?after=8"));
+
+        find(list, StreamPostingView.class, "Game console controller").performClick();
+        Intent opened = next(home);
+        assertEquals("Posting", opened.getStringExtra(DetailsActivity.INTENT_EXTRA_TYPE));
+        assertEquals("itm_10", opened.getStringExtra(DetailsActivity.INTENT_EXTRA_ID));
     }
 
     @Test
     public void homeCategoriesOpenSubdepartmentsAndTheirStream() throws Exception {
         HomeActivity home = home();
         View tab = page(home, 1);
+        waitUntil("the departments", () -> find(tab, DepartmentView.class, "Home") != null);
         find(tab, DepartmentView.class, "Home").performClick();
         SubdepartmentActivity dept = open(SubdepartmentActivity.class, next(home));
         waitUntil("the subdepartments", () -> texts(decor(dept)).contains("Kitchen"));
@@ -88,10 +96,13 @@ public class BrowseJobsTest extends AppTestCase {
     public void homeCollectionsAndTopBrandsOpenTheirStreams() throws Exception {
         HomeActivity home = home();
         View collections = page(home, 2);
-        waitUntil("the collections", () -> texts(collections).contains("Under 10 YRD"));
+        waitUntil("the collections", () -> texts(collections).contains("Paperback novel"));
         find(collections, HorizontalStreamView.class, "Under 10 YRD").performClick();
         DetailsActivity coll = open(DetailsActivity.class, next(home));
         waitUntil("the cheap items", () -> texts(decor(coll)).contains("Paperback novel"));
+        waitUntil("the end of the collection", () -> server.requests().toString().contains("collection/1?after=4"));
+        settle();
+        assertEquals("each item once, in two rows", 2, find(decor(coll), ListView.class, "").getAdapter().getCount());
         assertTrue(texts(decor(coll)).contains("Under 10 YRD"));
         assertFalse(texts(decor(coll)).contains("Blue rain jacket"));
 
@@ -106,6 +117,7 @@ public class BrowseJobsTest extends AppTestCase {
     @Test
     public void filterADepartmentByCategoryBrandConditionAndPrice() throws Exception {
         HomeActivity home = home();
+        waitUntil("the store", () -> TaxonomyManager.getInstance().getDepartmentByTag("men") != null);
         YDNavController.getInstance().openStream(home, TaxonomyManager.getInstance().getDepartmentByTag("men"));
         DetailsActivity men = open(DetailsActivity.class, next(home));
         waitUntil("the men's items", () -> texts(decor(men)).contains("Fleece jacket"));
@@ -187,7 +199,7 @@ public class BrowseJobsTest extends AppTestCase {
         decor(home).findViewById(R.id.navSearch).performClick();
         SearchActivity search = open(SearchActivity.class, next(home));
         ((EditText) search.findViewById(R.id.searchBar)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull(shadowOf(search).getNextStartedActivity());
     }
 
@@ -202,8 +214,9 @@ public class BrowseJobsTest extends AppTestCase {
         waitUntil("the fee that enables Get it", () -> v.findViewById(R.id.btnViewOrder).isEnabled());
         assertEquals("Get it", ((TextView) v.findViewById(R.id.btnViewOrder)).getText().toString());
         RecyclerView related = find(v, RecyclerView.class, "");
+        waitUntil("the related items", () -> related.getAdapter().getItemCount() > 2);
         related.scrollToPosition(related.getAdapter().getItemCount() - 1);
-        waitUntil("the related items", () -> texts(v).contains("Cast iron pan"));
+        waitUntil("the related item shown", () -> texts(v).contains("Cast iron pan"));
     }
 
     @Test
@@ -306,7 +319,7 @@ public class BrowseJobsTest extends AppTestCase {
 
         EditText search = (EditText) people.findViewById(R.id.peopleSearch);
         search.setText("Bo");
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertFalse("under three letters asks nothing", server.requests().toString().contains("/v2/users?q="));
         assertEquals(View.VISIBLE, people.findViewById(R.id.zeroStateSearch).getVisibility());
 
@@ -343,9 +356,12 @@ public class BrowseJobsTest extends AppTestCase {
         return item;
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getName() + " " + v.getVisibility() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    /** Lets answers still on their way arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static void drag(View v, float fromX, float toX) {
@@ -378,7 +394,14 @@ public class BrowseJobsTest extends AppTestCase {
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        // Across processes the extras are parcelled, as they are here.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent sent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        sent.setExtrasClassLoader(type.getClassLoader());
+        return Robolectric.buildActivity(type, sent).setup().get();
     }
 
     private static View decor(Activity a) {

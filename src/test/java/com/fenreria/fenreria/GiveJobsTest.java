@@ -1,72 +1,63 @@
 package com.fenreria.fenreria;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
-
-import com.fenreria.fenreria.activity.GiveActivity;
-import com.fenreria.fenreria.activity.HomeActivity;
-import com.fenreria.fenreria.activity.JourneyActivity;
-import com.fenreria.fenreria.activity.PostItemPhotoActivity;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-
-import com.fenreria.fenreria.activity.PostItemInfoActivity;
-import com.soundcloud.android.crop.CropImageActivity;
-
-import android.app.AlertDialog;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenreria.fenreria.activity.BrandActivity;
+import com.fenreria.fenreria.activity.DetailsActivity;
+import com.fenreria.fenreria.activity.DraftsActivity;
+import com.fenreria.fenreria.activity.GiveActivity;
+import com.fenreria.fenreria.activity.HomeActivity;
 import com.fenreria.fenreria.activity.ItemCategoryActivity;
 import com.fenreria.fenreria.activity.ItemConditionActivity;
 import com.fenreria.fenreria.activity.ItemPriceActivity;
+import com.fenreria.fenreria.activity.JourneyActivity;
+import com.fenreria.fenreria.activity.PostItemInfoActivity;
+import com.fenreria.fenreria.activity.PostItemPhotoActivity;
 import com.fenreria.fenreria.activity.SizeActivity;
-
 import com.fenreria.fenreria.api.ApiClient;
 import com.fenreria.fenreria.api.model.Condition;
 import com.fenreria.fenreria.api.model.Posting;
 import com.fenreria.fenreria.api.util.Stream;
 import com.fenreria.fenreria.api.util.StreamResult;
-import com.fenreria.fenreria.utility.BuildConfigHelper;
-
-import com.fenreria.fenreria.activity.DetailsActivity;
-import com.fenreria.fenreria.activity.DraftsActivity;
 import com.fenreria.fenreria.controllers.DraftController;
 import com.fenreria.fenreria.controllers.YDNavController;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.Button;
-import android.widget.GridView;
+import com.fenreria.fenreria.utility.BuildConfigHelper;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-import java.util.function.Consumer;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -74,9 +65,13 @@ import retrofit.client.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import org.robolectric.Robolectric;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,16 +93,13 @@ public class GiveJobsTest extends AppTestCase {
     }
 
     @Test
-    public void giveHubShowsJourneyAndOpensPostFlow() throws Exception {
+    public void giveHubShowsTheJourneyAndNoDraftsRow() throws Exception {
         GiveActivity give = openGive("bo@example.com");
-        TextView banner = give.findViewById(R.id.bannerText);
-        System.out.println("BANNER " + banner.getText());
-        assertEquals(android.view.View.GONE, give.findViewById(R.id.draftsContainer).getVisibility());
+        assertEquals("Give 1 more items to become a Reuser",
+                ((TextView) give.findViewById(R.id.bannerText)).getText().toString());
+        assertEquals(View.GONE, give.findViewById(R.id.draftsContainer).getVisibility());
         give.findViewById(R.id.journeyBanner).performClick();
         nextStarted(give, JourneyActivity.class);
-        give.findViewById(R.id.giveButton).performClick();
-        waitUntil("the give button animation", () -> shadowOf(give).peekNextStartedActivity() != null);
-        nextStarted(give, PostItemPhotoActivity.class);
     }
 
     @Test
@@ -159,6 +151,59 @@ public class GiveJobsTest extends AppTestCase {
                 + server.userId("bo@example.com") + "/available");
         fetch((Callback<StreamResult> cb) -> ApiClient.getInstance().getStreamData(givers, cb)).process(givers);
         assertTrue(givers.getResults().contains(uid));
+    }
+
+    @Test
+    public void theTitleLimitAndAMissingPhotoTitleOrCategoryStopTheGive() throws Exception {
+        PostItemPhotoActivity photo = openPhotoScreen(openGive("bo@example.com"));
+        View keep = photo.findViewById(R.id.keepPhotos);
+        assertFalse(keep.isEnabled());
+        pickAndCropPhoto(photo, "a");
+        assertTrue(keep.isEnabled());
+        keep.performClick();
+        PostItemInfoActivity info = openInfo(photo);
+        EditText title = info.findViewById(R.id.itemTitle);
+        title.setText(new String(new char[70]).replace('\0', 'x'));
+        assertEquals(60, title.length());
+        title.setText("   ");
+        info.findViewById(R.id.giveButton).performClick();
+        assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
+        title.setText("Lamp");
+        info.findViewById(R.id.giveButton).performClick();
+        assertEquals("Please choose a category.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSizePickersDoneKeepsTheChosenSizeAndClearDropsIt() throws Exception {
+        PostItemPhotoActivity photo = openPhotoScreen(openGive("bo@example.com"));
+        pickAndCropPhoto(photo, "a");
+        photo.findViewById(R.id.keepPhotos).performClick();
+        PostItemInfoActivity info = openInfo(photo);
+        pickCategory(info, 0, 1);
+        TextView size = info.findViewById(R.id.sizeLabel);
+        pick(info, R.id.sizeButton, SizeActivity.class, s -> s.findViewById(R.id.container).findViewWithTag("9").performClick());
+        pick(info, R.id.sizeButton, SizeActivity.class, s -> s.findViewById(R.id.acceptButton).performClick());
+        assertEquals("9", size.getText().toString());
+        pick(info, R.id.sizeButton, SizeActivity.class, s -> {
+            ViewGroup options = s.getActionBar().getCustomView().findViewById(R.id.optionsContainer);
+            options.getChildAt(options.getChildCount() - 1).performClick();
+        });
+        assertEquals("", size.getText().toString());
+    }
+
+    @Test
+    public void aFinishedPostFlowClosesTheGiveHub() throws Exception {
+        GiveActivity give = openGive("bo@example.com");
+        PostItemPhotoActivity photo = openPhotoScreen(give);
+        Intent toPhotos = shadowOf(give).getNextStartedActivityForResult().intent;
+        pickAndCropPhoto(photo, "a");
+        photo.findViewById(R.id.keepPhotos).performClick();
+        Intent toInfo = shadowOf(photo).peekNextStartedActivityForResult().intent;
+        assertFalse(photo.isFinishing());
+        shadowOf(photo).receiveResult(toInfo, Activity.RESULT_OK, null);
+        assertTrue(photo.isFinishing());
+        shadowOf(give).receiveResult(toPhotos, shadowOf(photo).getResultCode(), null);
+        assertTrue(give.isFinishing());
     }
 
     @Test
@@ -226,9 +271,7 @@ public class GiveJobsTest extends AppTestCase {
         waitUntil("the pull", () -> "in-use".equals(server.postingState("itm_2")));
 
         Button give = details.findViewById(R.id.btnViewOrder);
-        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("BUTTON " + give.getText() + " " + com.fenreria.fenreria.api.DataStore.getInstance().getPosting("itm_2").getState()+ " " + ShadowToast.getTextOfLatestToast());
-        waitUntil("the Give button", () -> "Give".contentEquals(give.getText()));
+        waitUntil("the Give button", () -> details.getString(R.string.button_give).contentEquals(give.getText()));
         give.performClick();
         PostItemInfoActivity info = openInfo(details);
         info.findViewById(R.id.giveButton).performClick();
@@ -291,7 +334,6 @@ public class GiveJobsTest extends AppTestCase {
         here.setLongitude(-122.27);
         here.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        System.out.println("PROVIDERS " + lm.getAllProviders());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         return start(from, PostItemInfoActivity.class);
@@ -320,7 +362,9 @@ public class GiveJobsTest extends AppTestCase {
         give.findViewById(R.id.giveButton).performClick();
         waitUntil("the give button animation", () -> shadowOf(give).peekNextStartedActivity() != null);
         PostItemPhotoActivity photo = start(give, PostItemPhotoActivity.class);
-        // The device: a back camera, and the preview surface coming up.
+        // The device: a back camera, and the preview surface coming up. (A snap can't be taken
+        // here: Robolectric's holder has no Surface, so the preview never gets ready, and its
+        // camera would hand back an empty JPEG.)
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -331,11 +375,6 @@ public class GiveJobsTest extends AppTestCase {
             cb.surfaceChanged(surface.getHolder(), 0, 480, 800);
         }
         return photo;
-    }
-
-    private void snapPhoto(PostItemPhotoActivity photo) throws Exception {
-        photo.findViewById(R.id.snapPhoto).performClick();
-        waitUntil("the snapped photo", () -> photo.findViewById(R.id.keepPhotos).isEnabled());
     }
 
     private void pickAndCropPhoto(PostItemPhotoActivity photo, String name) throws Exception {

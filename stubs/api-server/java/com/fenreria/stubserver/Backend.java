@@ -2019,7 +2019,10 @@ final class Backend {
         }
     }
 
-    /** A page of 20 from "after" (an offset); X-Page-After is the next offset, empty at the end. */
+    /**
+     * A page of 20 from "after" (an offset); X-Page-After is the next offset, so at the end it
+     * repeats the offset asked for, which the app takes as the last page (Stream.setPagingValue).
+     */
     private Res streamPage(Req r, List<PostingRec> items, JsonObject extra) {
         int start = Math.max(0, ApiServer.parseIntOr(r.q("after"), 0));
         int end = Math.min(items.size(), start + pageSize);
@@ -2028,7 +2031,7 @@ final class Backend {
         JsonObject o = wrap("merchandise", page);
         for (Map.Entry<String, JsonElement> e : extra.entrySet()) o.add(e.getKey(), e.getValue());
         return Res.ok(o)
-                .header("X-Page-After", end < items.size() ? String.valueOf(end) : "")
+                .header("X-Page-After", String.valueOf(end))
                 .header("X-Page-Offset", String.valueOf(end));
     }
 

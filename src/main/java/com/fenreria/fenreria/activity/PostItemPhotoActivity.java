@@ -359,17 +359,18 @@ View.OnLongClickListener {
                 item.setRawImages( itemImagesRaw );
                 
                 // When opened to edit photos, this returns RESULT_OK to the caller instead of
-                // opening the info screen.
+                // opening the info screen. Otherwise this screen stays to pass the info screen's
+                // result on to its own caller (REQUEST_CODE_POST).
                 if ( fromEdit )
                 {
                     setResult( RESULT_OK );
+                    finish();
                 }
                 else
                 {
                     Intent i = new Intent( this, PostItemInfoActivity.class);
-                    startActivity(i);
+                    startActivityForResult(i, REQUEST_CODE_POST);
                 }
-                finish();
             }
             break;
         }

@@ -65,7 +65,10 @@ public class SizeActivity extends YDActivity implements View.OnClickListener {
      * @param selected The out parameter in which the selected size will be placed
      */
     public static void getSelectedSize(Intent i, String[] selected) {
-        String value = i.getStringExtra(INTENT_EXTRA_SELECTED);
+        // A tap returns a String, but Accept and Clear return the list form; its first entry is
+        // the selection, and an empty list means none.
+        ArrayList<String> values = i.getStringArrayListExtra(INTENT_EXTRA_SELECTED);
+        String value = values == null ? i.getStringExtra(INTENT_EXTRA_SELECTED) : (values.isEmpty() ? null : values.get(0));
 
         // A blank or absent value leaves the array untouched. The caller must pass an array of at
         // least 2 elements. A value without a colon throws, and "A:B:C" yields only "A" and "B".
