@@ -259,8 +259,8 @@ public class AccountJobsTest extends AppTestCase {
         ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        waitUntil("the crop", cropper::isFinishing);
+        View done = cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done);
+        waitUntil("the crop", () -> done.performClick() && cropper.isFinishing());
         shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         waitUntil("the new photo on the server", () -> uploaded(server.userProfile("ann@example.com"), "picture_url"));
 

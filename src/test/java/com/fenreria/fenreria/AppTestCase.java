@@ -22,6 +22,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -108,13 +109,26 @@ public abstract class AppTestCase {
         SessionManager.getInstance().logInUser(auth);
         waitUntil("the login of " + email, () -> SessionManager.getInstance().getCurrentUser() != null
                 && SessionManager.getInstance().getCurrentUser().getId() == running.userId(email));
+        // A log-in reloads the user, the store, the tabs and the journey: let them arrive, as a
+        // person would before tapping on.
+        waitUntil("the tabs for " + email, () -> !TaxonomyManager.getInstance().getTabs("shop").isEmpty());
+        letRequestsLand();
+    }
+
+    /** Runs the main looper for half a second, so that the requests under way are answered. */
+    protected static void letRequestsLand() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds: the app's HTTP callbacks arrive there. */
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves with the wait, so its animations and delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }

@@ -1,44 +1,40 @@
 package com.fenreria.fenreria;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.os.Looper;
-import android.os.Parcel;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.AbsListView;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import com.fenreria.fenreria.activity.SignupActivity;
-import com.fenreria.fenreria.activity.FollowingActivity;
-import com.fenreria.fenreria.activity.ReviewsActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenreria.fenreria.activity.BrandActivity;
 import com.fenreria.fenreria.activity.DetailsActivity;
-import com.fenreria.fenreria.activity.ItemCategoryActivity;
 import com.fenreria.fenreria.activity.FilterActivity;
+import com.fenreria.fenreria.activity.FollowingActivity;
 import com.fenreria.fenreria.activity.HomeActivity;
+import com.fenreria.fenreria.activity.ItemCategoryActivity;
+import com.fenreria.fenreria.activity.ReviewsActivity;
 import com.fenreria.fenreria.activity.SearchActivity;
+import com.fenreria.fenreria.activity.SignupActivity;
 import com.fenreria.fenreria.activity.SubdepartmentActivity;
-import com.fenreria.fenreria.api.view.AutocompleteSearchSuggestionView;
-import com.fenreria.fenreria.api.view.RecentSearchSuggestionView;
 import com.fenreria.fenreria.api.TaxonomyManager;
+import com.fenreria.fenreria.api.view.AutocompleteSearchSuggestionView;
 import com.fenreria.fenreria.api.view.DepartmentView;
-import com.fenreria.fenreria.api.view.FilterBar;
 import com.fenreria.fenreria.api.view.HorizontalStreamView;
+import com.fenreria.fenreria.api.view.RecentSearchSuggestionView;
 import com.fenreria.fenreria.api.view.StreamPostingView;
 import com.fenreria.fenreria.api.view.StreamView;
 import com.fenreria.fenreria.api.view.SubdepartmentView;
@@ -48,6 +44,9 @@ import com.fenreria.fenreria.views.RangeSeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,10 +115,7 @@ public class BrowseJobsTest extends AppTestCase {
 
     @Test
     public void filterADepartmentByCategoryBrandConditionAndPrice() throws Exception {
-        HomeActivity home = home();
-        waitUntil("the store", () -> TaxonomyManager.getInstance().getDepartmentByTag("men") != null);
-        YDNavController.getInstance().openStream(home, TaxonomyManager.getInstance().getDepartmentByTag("men"));
-        DetailsActivity men = open(DetailsActivity.class, next(home));
+        DetailsActivity men = department(home(), "men");
         waitUntil("the men's items", () -> texts(decor(men)).contains("Fleece jacket"));
 
         decor(men).findViewById(R.id.defaultSettings).performClick();
@@ -186,6 +182,11 @@ public class BrowseJobsTest extends AppTestCase {
         decor(home).findViewById(R.id.navSearch).performClick();
         SearchActivity again = open(SearchActivity.class, next(home));
         waitUntil("the recent search", () -> find(decor(again), RecentSearchSuggestionView.class, "jacket") != null);
+        EditText box2 = (EditText) again.findViewById(R.id.searchBar);
+        box2.setText("mug");
+        waitUntil("only what matches the text", () -> find(decor(again), RecentSearchSuggestionView.class, "jacket") == null);
+        box2.setText("");
+        waitUntil("the recent search again", () -> find(decor(again), RecentSearchSuggestionView.class, "jacket") != null);
         find(decor(again), RecentSearchSuggestionView.class, "jacket").performClick();
         Intent recent = next(again);
         assertEquals("com.fenreria.fenreria.ACTION_RECENT_SEARCH", recent.getAction());
@@ -194,19 +195,47 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     @Test
-    public void searchSubmittedBeforeTypingDoesNothing() throws Exception {
+    public void searchDoesNothingBeforeTypingAndBlankTextClearsSuggestions() throws Exception {
         HomeActivity home = home();
         decor(home).findViewById(R.id.navSearch).performClick();
         SearchActivity search = open(SearchActivity.class, next(home));
-        ((EditText) search.findViewById(R.id.searchBar)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        EditText box = (EditText) search.findViewById(R.id.searchBar);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertNull(shadowOf(search).getNextStartedActivity());
+
+        box.setText("mug");
+        waitUntil("typeahead suggestions", () -> find(decor(search), AutocompleteSearchSuggestionView.class, "mug") != null);
+        box.setText("  ");
+        waitUntil("no suggestions", () -> find(decor(search), AutocompleteSearchSuggestionView.class, "") == null);
+    }
+
+    @Test
+    public void clearingTheFiltersAsksFirst() throws Exception {
+        DetailsActivity men = department(home(), "men");
+        decor(men).findViewById(R.id.defaultSettings).performClick();
+        FilterActivity filter = open(FilterActivity.class, next(men));
+        TextView newChip = find(filter.findViewById(R.id.conditionContainer), TextView.class, "New");
+        newChip.performClick();
+        assertTrue(newChip.isSelected());
+
+        find(decor(filter), TextView.class, "Clear").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue("cancel keeps the filter", newChip.isSelected());
+
+        find(decor(filter), TextView.class, "Clear").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(newChip.isSelected());
+        assertEquals("All categories", ((TextView) filter.findViewById(R.id.categoryLabel)).getText().toString());
+        assertNull("nothing left to clear", find(decor(filter), TextView.class, "Clear"));
     }
 
     @Test
     public void viewAnItemWithPhotosGiverFeesAndRelatedItems() throws Exception {
         HomeActivity home = home();
-        logIn("bo@example.com");
+        signIn("bo@example.com");
         DetailsActivity item = item(home, "itm_9");
         View v = decor(item);
         assertTrue(texts(v).contains("Given by Cy D"));
@@ -222,7 +251,7 @@ public class BrowseJobsTest extends AppTestCase {
     @Test
     public void likeAnItemSeeItInMyLikesThenUnlikeIt() throws Exception {
         HomeActivity home = home();
-        logIn("bo@example.com");
+        signIn("bo@example.com");
         DetailsActivity item = item(home, "itm_9");
         TextView count = (TextView) item.findViewById(R.id.likeCount);
         assertEquals("0", count.getText().toString());
@@ -252,7 +281,7 @@ public class BrowseJobsTest extends AppTestCase {
     @Test
     public void flagAnItemWithAReasonAndShareIt() throws Exception {
         HomeActivity home = home();
-        logIn("bo@example.com");
+        signIn("bo@example.com");
         DetailsActivity item = item(home, "itm_9");
         item.findViewById(R.id.shareItemButton).performClick();
         pickFromSheet("Flag item");
@@ -274,7 +303,7 @@ public class BrowseJobsTest extends AppTestCase {
     public void viewAGiverFollowMessageAndReadTheirReviews() throws Exception {
         server.leftFeedback(server.deliveredFulfillment("cy@example.com", "itm_2"), "custom", "", "Lovely shoes", true);
         HomeActivity home = home();
-        logIn("bo@example.com");
+        signIn("bo@example.com");
         DetailsActivity item = item(home, "itm_1");
         item.findViewById(R.id.giverContainer).performClick();
         DetailsActivity user = open(DetailsActivity.class, next(item));
@@ -312,7 +341,7 @@ public class BrowseJobsTest extends AppTestCase {
     @Test
     public void peopleIFollowAndFindPeople() throws Exception {
         HomeActivity home = home();
-        logIn("cy@example.com");
+        signIn("cy@example.com");
         YDNavController.getInstance().openLikedPeople(home);
         FollowingActivity people = open(FollowingActivity.class, next(home));
         waitUntil("the people Cy follows", () -> texts(decor(people)).contains("Ann L") && texts(decor(people)).contains("Bo K"));
@@ -348,12 +377,25 @@ public class BrowseJobsTest extends AppTestCase {
         throw new AssertionError("no " + title + " in the sheet");
     }
 
+    private static DetailsActivity department(HomeActivity home, String tag) throws Exception {
+        waitUntil("the store", () -> TaxonomyManager.getInstance().getDepartmentByTag(tag) != null);
+        YDNavController.getInstance().openStream(home, TaxonomyManager.getInstance().getDepartmentByTag(tag));
+        return open(DetailsActivity.class, next(home));
+    }
+
     private static DetailsActivity item(HomeActivity home, String uid) throws Exception {
         YDNavController.getInstance().openItemDetails(home, uid);
         DetailsActivity item = open(DetailsActivity.class, next(home));
         waitUntil("the item", () -> item.findViewById(R.id.itemTitle) != null
                 && ((TextView) item.findViewById(R.id.itemTitle)).getText().length() > 0);
         return item;
+    }
+
+    /** Logs in and lets the start of the session (the user's profile fetch) finish, as a person would. */
+    private void signIn(String email) throws Exception {
+        logIn(email);
+        waitUntil("the profile fetch", () -> server.requests().contains("GET /v2/users/" + server.userId(email)));
+        settle();
     }
 
     /** Lets answers still on their way arrive. */

@@ -332,6 +332,7 @@ public class SessionJobsTest extends AppTestCase {
             stopServerAndResetApp();
             startServer();
         } else {
+            letRequestsLand();
             resetApp();
         }
         RuntimeEnvironment.getApplication().onCreate();

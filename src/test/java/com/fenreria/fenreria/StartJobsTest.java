@@ -31,7 +31,8 @@ public class StartJobsTest extends AppTestCase {
     @Test
     public void coldStartShowsTabsAndCreditsForAnAnonymousVisitor() throws Exception {
         HomeActivity home = startApp();
-        waitUntil("a visit", () -> server.visitsStarted() == 1);
+        waitUntil("a visit and the store", () -> server.visitsStarted() == 1
+                && !TaxonomyManager.getInstance().getDepartments().isEmpty());
 
         assertNull("the version gate passes", ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, server.anonymousTokens());

@@ -174,6 +174,7 @@ public class WishJobsTest extends AppTestCase {
         wish(ANN, "brand", "Levi's", "Levi's");
         MyWishesActivity wishes = start(MyWishesActivity.class, drawer(home(ANN), R.id.navWishlist));
         waitUntil("the wish", () -> row(wishes) != null);
+        letRequestsLand(); // the first wish shown makes the screen rebuild its tabs
         View deleteText = row(wishes).findViewById(R.id.deleteText);
         assertEquals(View.INVISIBLE, deleteText.getVisibility());
         row(wishes).findViewById(R.id.imageDelete).performClick();

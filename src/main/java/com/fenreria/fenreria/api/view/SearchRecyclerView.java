@@ -67,7 +67,7 @@ public class SearchRecyclerView extends RecyclerView {
      * data changes.
      */
     public void setQueryString(String query) {
-        Cursor c = getContext().getContentResolver().query(URI, null, null, new String[] {""}, null);
+        Cursor c = getContext().getContentResolver().query(URI, null, null, new String[] {query}, null);
         mAdapter.changeCursor(c);
     }
 

@@ -79,6 +79,8 @@ public class StreamView extends RelativeLayout implements ApiListener, LoadMoreL
 		if (mController != null) {
 			mController.unregisterListener(this);
 			BaseController.destroyControllerForModel(mStream);
+			// The old stream's page in flight no longer reports here, so it must not block the new one.
+			stopLoading();
 		}
 
 		mStream = model;
