@@ -217,6 +217,7 @@ public class AccountJobsTest extends AppTestCase {
         startAs(email);
         MyProfileActivity profile = tapOpen(home, R.id.navUserHeader, MyProfileActivity.class);
         waitUntil("the profile", () -> texts(profile).contains(SessionManager.getInstance().getCurrentUser().getFirstName()));
+        letRequestsLand(); // the profile screen reloads the user and its streams
         return profile;
     }
 

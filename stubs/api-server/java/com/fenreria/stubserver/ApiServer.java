@@ -70,7 +70,8 @@ public class ApiServer {
     private ApiServer(int port) throws IOException {
         backend = new Backend(loadSeed());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        // One request at a time, in the order they arrive.
+        executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "stub-api-server");
