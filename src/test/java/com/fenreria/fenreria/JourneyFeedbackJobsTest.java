@@ -157,10 +157,10 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         send.findViewById(R.id.closeView).performClick();
 
         waitUntil("the last skipped", () -> "skipped".equals(server.feedbackPrompt(headphones)));
-        waitUntil("the custom feedback", () -> server.feedbackFor(mugs) != null);
+        waitUntil("the custom feedback", () -> server.feedbackFor(mugs) != null
+                && "seen".equals(server.feedbackPrompt(mugs)));
         assertEquals("grateful|\uD83D\uDE4F|Thank you!|+", server.feedbackFor(novel));
         assertEquals("custom|\u270F\uFE0F|Lovely mugs|-", server.feedbackFor(mugs));
-        assertEquals("seen", server.feedbackPrompt(mugs));
         assertNull(server.feedbackFor(headphones));
         assertTrue(send.isFinishing());
     }
@@ -293,9 +293,9 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         assertEquals("Need these for a trip", text(received, R.id.txtCustomMsg));
         assertEquals(View.VISIBLE, received.findViewById(R.id.txtCustomMsg).getVisibility());
         received.findViewById(R.id.closeView).performClick();
-        waitUntil("the rest skipped", () -> "skipped".equals(server.motivationState(third)));
+        waitUntil("the rest skipped", () -> "skipped".equals(server.motivationState(second))
+                && "skipped".equals(server.motivationState(third)));
         assertEquals("accepted", server.motivationState(first));
-        assertEquals("skipped", server.motivationState(second));
         assertTrue(received.isFinishing());
     }
 
