@@ -164,6 +164,7 @@ public class AccountJobsTest extends AppTestCase {
 
         assertEquals("You got 10 YRD!", dialogMessage());
         assertEquals(35, server.userCredits("bo@example.com"));
+        waitUntil("the app's new balance", () -> SessionManager.getInstance().getCurrentYRD() == 35);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(promo.isFinishing());
@@ -502,7 +503,7 @@ public class AccountJobsTest extends AppTestCase {
 
     private RelevanceActivity openSurvey() throws Exception {
         startAs("bo@example.com");
-        YDNavController.getInstance().openRelevance(home);
+        home.findViewById(R.id.navRelevance).performClick();
         ShadowActivity.IntentForResult survey = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(YDNavController.REQUEST_RELEVANCE, survey.requestCode);
         assertEquals(RelevanceActivity.class.getName(), survey.intent.getComponent().getClassName());

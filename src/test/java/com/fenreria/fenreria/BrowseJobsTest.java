@@ -237,6 +237,8 @@ public class BrowseJobsTest extends AppTestCase {
         HomeActivity home = home();
         signIn("bo@example.com");
         DetailsActivity item = item(home, "itm_9");
+        // The page draws its own toolbar: the window has no action bar above it.
+        assertNull(item.getActionBar());
         View v = decor(item);
         assertTrue(texts(v).contains("Given by Cy D"));
         assertEquals(2, ((ViewPager) v.findViewById(R.id.itemImageGallery)).getAdapter().getCount());

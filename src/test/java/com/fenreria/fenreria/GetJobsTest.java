@@ -115,6 +115,9 @@ public class GetJobsTest extends AppTestCase {
         purchase.findViewById(R.id.btnConfirm).performClick();
         waitUntil("the confirmation", () -> find(purchase, PurchaseConfirmView.class) != null);
         assertEquals(0, server.userCredits(BO));
+        // The toolbar and the next invoice read the balance the purchase left.
+        View credits = purchase.findViewById(R.id.userCredits);
+        waitUntil("the new balance", () -> "0".equals(((TextView) credits.findViewById(R.id.value)).getText().toString()));
         assertEquals("in-transit", server.postingState("itm_7"));
         assertEquals("in-transit", server.postingState(added));
     }

@@ -215,6 +215,10 @@ public class GiveJobsTest extends AppTestCase {
             photo.findViewById(R.id.keepPhotos).performClick();
             PostItemInfoActivity info = openInfo(photo);
             ((EditText) info.findViewById(R.id.itemTitle)).setText(title);
+            pick(info, R.id.priceButton, ItemPriceActivity.class, price -> {
+                ((EditText) price.findViewById(R.id.itemPrice)).setText("16");
+                price.findViewById(R.id.setPriceButton).performClick();
+            });
             info.findViewById(R.id.saveDraft).performClick();
             assertEquals("Draft saved", ShadowToast.getTextOfLatestToast());
             assertTrue(info.isFinishing());
@@ -244,6 +248,8 @@ public class GiveJobsTest extends AppTestCase {
         grid.getChildAt(0).performClick();
         PostItemInfoActivity resumed = openInfo(drafts);
         assertEquals(left, ((EditText) resumed.findViewById(R.id.itemTitle)).getText().toString());
+        assertEquals(View.VISIBLE, resumed.findViewById(R.id.itemPrice).getVisibility());
+        assertEquals("16", ((TextView) resumed.findViewById(R.id.itemPrice).findViewById(R.id.value)).getText().toString());
         assertEquals(0, DraftController.getDraftCount());
         assertTrue(drafts.isFinishing());
     }

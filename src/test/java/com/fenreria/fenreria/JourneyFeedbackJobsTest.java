@@ -144,6 +144,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         String novel = server.deliveredFulfillment(ANN, "itm_6");
         FeedbackSendActivity send = pendingFeedbackAtStart(ANN);
         assertEquals("1/3", text(send, R.id.recCountText));
+        assertEquals("How was swapping \nPaperback novel with Bo K?", text(send, R.id.swappingTitle));
         touchEmoji(send, "Thank you!");
         send.findViewById(R.id.btnDone).performClick();
         assertEquals("2/3", text(send, R.id.recCountText));

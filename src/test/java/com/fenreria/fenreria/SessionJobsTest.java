@@ -156,7 +156,7 @@ public class SessionJobsTest extends AppTestCase {
         DetailsActivity item = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
         waitUntil("the item", () -> hasText(item.getWindow().getDecorView(), "Red running shoes"));
 
-        logIn(ANN);
+        // Still anonymous, with the app running: the link opens at once.
         newIntent(home, view("fenreria://departments/women/shoes"));
         Intent dept = shadowOf(home).getNextStartedActivity();
         assertEquals(SubdepartmentActivity.class.getName(), dept.getComponent().getClassName());
@@ -197,6 +197,8 @@ public class SessionJobsTest extends AppTestCase {
         home();
         assertNull(push("Hello", "fenreria://postings/itm_3"));
         logIn(ANN);
+        // The push starts a new process, which has not read the saved session yet.
+        restartProcess(false);
         Notification n = push("You got a \uD83D\uDE00", "fenreria://postings/itm_3");
         assertEquals("fenreria://new_emoji", shadowOf(n.contentIntent).getSavedIntent().getDataString());
     }

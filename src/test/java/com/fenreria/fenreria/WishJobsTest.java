@@ -19,6 +19,7 @@ import com.fenreria.fenreria.activity.SignupActivity;
 import com.fenreria.fenreria.activity.WishCatcherActivity;
 import com.fenreria.fenreria.activity.WishRefinerActivity;
 import com.fenreria.fenreria.api.DataStore;
+import com.fenreria.fenreria.api.TaxonomyManager;
 import com.fenreria.fenreria.api.view.StreamPostingView;
 import com.fenreria.fenreria.api.view.UngrantedWishView;
 import com.fenreria.fenreria.api.view.WishAttributeView;
@@ -112,7 +113,13 @@ public class WishJobsTest extends AppTestCase {
             if (title.startsWith("Wish")) {
                 refiner.findViewById(R.id.viewWishes).performClick();
                 waitUntil("the wishlist", refiner::isFinishing);
-                assertEquals(MyWishesActivity.class.getName(), shadowOf(refiner).getNextStartedActivity().getComponent().getClassName());
+                Intent wishes = shadowOf(refiner).getNextStartedActivity();
+                // Opened while the tabs reload, as making a wish reloads them: the pager waits for them.
+                TaxonomyManager.getInstance().clearTabs();
+                MyWishesActivity list = start(MyWishesActivity.class, wishes);
+                assertEquals(View.GONE, list.findViewById(R.id.pager).getVisibility());
+                TaxonomyManager.getInstance().loadTabs();
+                waitUntil("the wish tabs", () -> list.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
             }
         }
         assertEquals(2, server.wishes(ANN).size());
@@ -145,6 +152,10 @@ public class WishJobsTest extends AppTestCase {
         assertTrue(chip(refiner, "jeans").isSelected());
         TextView estimate = refiner.findViewById(R.id.estimateValue);
         waitUntil("the estimate", () -> "less than a day".contentEquals(estimate.getText()));
+        // The chips show whole: the last row ends inside the chip box.
+        ViewGroup box = refiner.findViewById(R.id.wishRefiner);
+        View lastRow = box.getChildAt(box.getChildCount() - 1);
+        assertTrue(lastRow.getBottom() + " > " + box.getHeight(), lastRow.getBottom() <= box.getHeight() - box.getPaddingBottom());
         refiner.findViewById(R.id.makeWishButton).performClick();
         waitUntil("the confirmation", () -> refiner.findViewById(R.id.wishConfirmTitle) != null);
         assertEquals(List.of("jeans"), server.wishes(ANN));

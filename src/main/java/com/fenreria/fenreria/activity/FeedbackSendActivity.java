@@ -106,7 +106,7 @@ public class FeedbackSendActivity extends YDActivity {
             		deliveryId = mresult.getResults().get(0).getDeliveryId();
             		TextView recCountText = (TextView)findViewById(R.id.recCountText);
             		recCountText.setText("1/"+((mresult.getResults().size())));
-        			if (mresult.getResults().size() > 1){
+        			if (mresult.getResults().get(0).getItems().size() > 1){
             		swappingTitle.setText("How was swapping \n" + mresult.getResults().get(0).getItems().get(0).getTitle() + " and " + mresult.getResults().get(0).getItems().size() +" other items with " + mresult.getResults().get(0).getGiver().getPrivacyName() +"?");
             		} 
         			else {

@@ -2,6 +2,7 @@ package com.fenreria.fenreria.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.squareup.otto.Subscribe;
@@ -59,6 +60,7 @@ public class MyWishesActivity extends YDListActivity implements ApiListener {
 		mTitleStrip.setViewPager(mPager);
 		mTitleStrip.setTextColor(getResources().getColor(R.color.default_text));
 		mTitleStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.body_1_text_size));
+		updateTabsVisibility();
         YDAnalytics.getInstance().trackWishSeg(FenreriaApp.getAppContext(), "my_wishes");
         mTitleStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int arg0) {
@@ -128,6 +130,17 @@ public class MyWishesActivity extends YDListActivity implements ApiListener {
 		stopLoading();
 		mAdapter.dataSetChanged();
 		mTitleStrip.notifyDataSetChanged();
+		updateTabsVisibility();
+	}
+
+	/**
+	 * As on the home screen, the tab strip cannot lay out a pager without pages, so both are
+	 * hidden until tabs arrive.
+	 */
+	private void updateTabsVisibility() {
+		int visibility = mAdapter.getCount() > 0 ? View.VISIBLE : View.GONE;
+		mPager.setVisibility(visibility);
+		mTitleStrip.setVisibility(visibility);
 	}
 
 	@Override

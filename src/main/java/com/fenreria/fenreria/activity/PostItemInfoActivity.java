@@ -539,6 +539,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
             if (Activity.RESULT_OK == resultCode)
             {
                 yrdPrice = data.getIntExtra("ItemPriceActivity.Select", 0);
+                mItem.setSalePrice(yrdPrice);
                 setupPrice();
             }
         }

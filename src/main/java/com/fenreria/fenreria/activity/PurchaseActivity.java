@@ -467,6 +467,8 @@ public class PurchaseActivity extends YDActivity implements OnClickListener {
     public void onSuccess(PurchaseMadeEvent event){
         YDAnalytics.getInstance().trackConfirmPurchase(this);
         stopLoading();
+        // The purchase spent credits, so the user is reloaded for the new balance.
+        mUserController.updateModel();
 
         // Unlike validateCheckout, this compares the method's text with the checkout_option_pickup
         // string. The two must match for pickup orders to get the pickup dialog; anything else

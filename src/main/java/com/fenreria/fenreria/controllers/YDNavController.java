@@ -44,6 +44,7 @@ import com.fenreria.fenreria.activity.TrackActivity;
 import com.fenreria.fenreria.activity.WishCatcherActivity;
 import com.fenreria.fenreria.activity.WishRefinerActivity;
 import com.fenreria.fenreria.activity.YDActivity;
+import com.fenreria.fenreria.api.ApiClient;
 import com.fenreria.fenreria.api.DataStore;
 import com.fenreria.fenreria.api.SessionManager;
 import com.fenreria.fenreria.api.TaxonomyManager;
@@ -1069,9 +1070,9 @@ public class YDNavController {
 
     @Subscribe
     public void onDeeplink(DeeplinkEvent event) {
-        // Deeplinks wait while there is no activity or the user is anonymous. They are replayed by
+        // Deeplinks wait while there is no activity or no token yet. They are replayed by
         // setCurrentActivity, by an AnonBrowserEvent or by a login.
-        if (mAct == null || SessionManager.getInstance().isUserAnonymous()) {
+        if (mAct == null || !ApiClient.getInstance().isAuthenticated()) {
             queuedActions.add(event);
         } else {
             handleDeeplink(event.getUrl());

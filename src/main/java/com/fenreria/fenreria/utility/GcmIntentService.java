@@ -123,6 +123,8 @@ public class GcmIntentService extends IntentService {
                 e.printStackTrace();
             }
         }
+        // A process started for the push has not read the saved session yet.
+        SessionManager.getInstance().init(getApplicationContext());
         boolean isUserLoggedIn = SessionManager.getInstance().isUserLoggedIn();
         // Nothing is shown or tracked for a logged-out user or a blank message, so the receipt is
         // counted only for notifications actually posted.

@@ -36,7 +36,7 @@ public class GlobalNavDrawer extends YDFragment implements View.OnClickListener 
 	private static final int[] ITEM_IDS = {
 			R.id.navUserHeader, R.id.navHome, R.id.navWishlist, R.id.navGive, R.id.navTrack,
 			R.id.navLikes, R.id.navFollowing, R.id.navInvite, R.id.navPromoCode, R.id.navAccount,
-			R.id.navHelp, R.id.navWishSuggestions, R.id.navSignIn, R.id.navLogOut
+			R.id.navHelp, R.id.navWishSuggestions, R.id.navRelevance, R.id.navSignIn, R.id.navLogOut
 	};
 
 	private int mNavState = NAV_STATE_NONE;
@@ -169,6 +169,9 @@ public class GlobalNavDrawer extends YDFragment implements View.OnClickListener 
 				break;
 			case R.id.navWishSuggestions:
 				nav.openWishSuggestions(act);
+				break;
+			case R.id.navRelevance:
+				nav.openRelevance(act);
 				break;
 			case R.id.navSignIn:
 				nav.openLoginFlow(act);

@@ -251,6 +251,8 @@ public class UserController extends BaseController {
             @Override
             public void success(final PromoCodeResult promoCodeResult, final Response response) {
                 promoCodeResult.process();
+                // The promo result carries no balance, so the user is reloaded for it.
+                updateModel();
             }
 
             @Override
