@@ -115,6 +115,7 @@ public class WishJobsTest extends AppTestCase {
                 waitUntil("the wishlist", refiner::isFinishing);
                 Intent wishes = shadowOf(refiner).getNextStartedActivity();
                 // Opened while the tabs reload, as making a wish reloads them: the pager waits for them.
+                waitUntil("the wish's own reload", () -> !TaxonomyManager.getInstance().getTabs("wishes").isEmpty());
                 TaxonomyManager.getInstance().clearTabs();
                 MyWishesActivity list = start(MyWishesActivity.class, wishes);
                 assertEquals(View.GONE, list.findViewById(R.id.pager).getVisibility());
