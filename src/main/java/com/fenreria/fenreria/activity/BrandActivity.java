@@ -107,6 +107,14 @@ public class BrandActivity extends YDListActivity{
         EventManager.getInstance().unregisterForUpdates(this);
     }
 
+    @Override
+    protected void onDestroy(){
+        if(mBrandAdapter != null){
+            mBrandAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onBrandSelected(BrandSelectedEvent event){
         Intent intent = new Intent();
