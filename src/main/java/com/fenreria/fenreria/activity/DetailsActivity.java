@@ -297,6 +297,7 @@ public class DetailsActivity extends YDActivity {
 			YDDetailsFragment next = fragmentFromIntent(intent);
 			next.setArguments(mStateData.pop());
 			next.setOnBackPressed(mOnBackPressed);
+			mCurrentFragment = next;
 	        getSupportFragmentManager()
 	        	.beginTransaction()
 	        	.replace(R.id.container, next)
