@@ -33,7 +33,8 @@ public class ExperimentWebActivity extends YDActivity {
 		this.setTitle(getTitle());
 		startLoading();
 		XWalkView crosswalk = (XWalkView) findViewById(R.id.fullwebview);
-		if (getIntent().getExtras().getString(INTENT_EXTRA_EXP_URL) != null) {
+		if (getIntent().getExtras() != null
+				&& getIntent().getExtras().getString(INTENT_EXTRA_EXP_URL) != null) {
 			// An invalid URL closes the activity. Without the extra, nothing is loaded.
 			if (URLUtil.isValidUrl(getIntent().getExtras().getString(
 					INTENT_EXTRA_EXP_URL))) {
@@ -92,7 +93,7 @@ public class ExperimentWebActivity extends YDActivity {
 			// default handling. After that, a fenreria link is posted as a DeeplinkEvent and true is
 			// returned, so the view does not load it.
 			if (doneLoading) {
-				if (url.contains("fenreria://")) {
+				if (url.startsWith("fenreria://")) {
 					DeeplinkEvent e = new DeeplinkEvent(Uri.parse(url));
 					EventManager.getInstance().postEvent(e);
 					didProcess = true;
