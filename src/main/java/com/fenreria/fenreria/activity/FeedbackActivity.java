@@ -195,6 +195,7 @@ public class FeedbackActivity extends YDActivity {
             // delivered.
             feedbackTextGiver.setTag(mresult.getFeedback().get(i).getUid());
 
+            final ImageView rowExpandImage = expandImage;
             feedbackTextGiver.setOnEditorActionListener(new OnEditorActionListener() {
                 boolean _mSend = false;
 
@@ -203,10 +204,12 @@ public class FeedbackActivity extends YDActivity {
 
                     // Returning true consumes the action; any other action returns false so
                     // default handling still runs.
-                    if (actionId == EditorInfo.IME_ACTION_SEND || actionId == KeyEvent.KEYCODE_ENTER) {
+                    if (actionId == EditorInfo.IME_ACTION_SEND || (event != null
+                            && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                            && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
-                        if (feedbackTextGiver.getText().toString().trim().equals("")
-                                || feedbackTextGiver.getText() == null) {
+                        if (v.getText().toString().trim().equals("")
+                                || v.getText() == null) {
                             // A blank reply is consumed without sending anything.
                             return true;
                         }
@@ -221,7 +224,7 @@ public class FeedbackActivity extends YDActivity {
                         FeedbackActivity.this.hideKeyboard(v);
                         // Disabling the field keeps the same reply from being sent twice.
                         v.setEnabled(false);
-                        expandImage.setVisibility(View.INVISIBLE);
+                        rowExpandImage.setVisibility(View.INVISIBLE);
                         // The checkmark screen opens before the server answers; a failed delivery
                         // only posts an ErrorEvent.
                         Intent i = new Intent(getApplicationContext(), CheckmarkActivity.class);
@@ -245,7 +248,7 @@ public class FeedbackActivity extends YDActivity {
                     return _mSend;
                 }
             });
-            // The response is read before the tag check below may clear it, so a row with a
+            // The response is read before the tag check below, so a row with a
             // response keeps its expanded giver section either way.
             String response = mresult.getFeedback().get(i).getResponse();
             if (response == null || response.equals("")) {
@@ -304,13 +307,13 @@ public class FeedbackActivity extends YDActivity {
 
             feedbackDateTime.setText(mresult.getFeedback().get(i).getCreatedAt());
 
-            // A missing tag is treated as custom: emoji and response are cleared so the text below
-            // is shown without an emoji prefix.
+            // A missing tag is treated as custom: emoji is cleared and a missing response becomes
+            // empty so the text below is shown without an emoji prefix.
             if (mresult.getFeedback().get(i).getTag() == null) {
                 mresult.getFeedback().get(i).setTag(CUSTOM_TAG);
                 mresult.getFeedback().get(i).setEmoji("");
                 mresult.getFeedback().get(i).setEmoji("");
-                mresult.getFeedback().get(i).setResponse("");
+                mresult.getFeedback().get(i).setResponse(response == null ? "" : response);
 
             }
             // contains(), not equals(), so any tag that includes "custom" skips the emoji.
