@@ -139,7 +139,8 @@ public class FeedbackCustomActivity extends YDActivity {
 							KeyEvent event) {
 						boolean handled = false;
 						if (actionId == EditorInfo.IME_ACTION_SEND ||
-							actionId == KeyEvent.KEYCODE_ENTER) {
+							(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+									&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 							// Same result shape as the Done button; both places must use the same
 							// keys for the caller.
 							Intent i = new Intent();
