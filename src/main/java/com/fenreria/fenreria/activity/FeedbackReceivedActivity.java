@@ -144,12 +144,15 @@ public class FeedbackReceivedActivity extends YDActivity {
 							showNextFeedback();
 						}
 					});
+				} else {
+					finish();
 				}
 			}
 
 			@Override
 			public void failure(RetrofitError error) {
 				EventManager.getInstance().postEvent(new ErrorEvent(error));
+				finish();
 			}
 		});
 	}
