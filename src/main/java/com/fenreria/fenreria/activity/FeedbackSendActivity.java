@@ -107,7 +107,7 @@ public class FeedbackSendActivity extends YDActivity {
             		TextView recCountText = (TextView)findViewById(R.id.recCountText);
             		recCountText.setText("1/"+((mresult.getResults().size())));
         			if (mresult.getResults().get(0).getItems().size() > 1){
-            		swappingTitle.setText("How was swapping \n" + mresult.getResults().get(0).getItems().get(0).getTitle() + " and " + mresult.getResults().get(0).getItems().size() +" other items with " + mresult.getResults().get(0).getGiver().getPrivacyName() +"?");
+            		swappingTitle.setText("How was swapping \n" + mresult.getResults().get(0).getItems().get(0).getTitle() + " and " + (mresult.getResults().get(0).getItems().size() - 1) +" other items with " + mresult.getResults().get(0).getGiver().getPrivacyName() +"?");
             		} 
         			else {
                 		swappingTitle.setText("How was swapping \n" + mresult.getResults().get(0).getItems().get(0).getTitle() +  " with " + mresult.getResults().get(0).getGiver().getPrivacyName() +"?");
@@ -195,7 +195,7 @@ public class FeedbackSendActivity extends YDActivity {
     		// item_count must be a decimal string. A missing or non-numeric extra makes
     		// Integer.valueOf throw.
     		if (Integer.valueOf(getIntent().getStringExtra("item_count"))>1){
-        		swappingTitle.setText("How was swapping \n" + getIntent().getStringExtra("item_title") + " and " + getIntent().getStringExtra("item_count") +" other items with " + getIntent().getStringExtra("getter_name") +"?");
+        		swappingTitle.setText("How was swapping \n" + getIntent().getStringExtra("item_title") + " and " + (Integer.valueOf(getIntent().getStringExtra("item_count")) - 1) +" other items with " + getIntent().getStringExtra("getter_name") +"?");
         		} 
 			else {
         		swappingTitle.setText("How was swapping \n" + getIntent().getStringExtra("item_title") +  " with " + getIntent().getStringExtra("getter_name") +"?");
@@ -568,6 +568,7 @@ public class FeedbackSendActivity extends YDActivity {
      */
     private void showNextFeedback(){
 		deselectAllEmojiButtons();
+		disableDoneButton();
 
         TextView recCountText = (TextView)findViewById(R.id.recCountText);
         ImageView giverImage = (ImageView)findViewById(R.id.giverImage);
@@ -589,13 +590,18 @@ public class FeedbackSendActivity extends YDActivity {
     	else {
     		recCountText.setText((mIndexToShow+1)+"/"+(feedbackresults.getResults().size()));
     		if ( feedbackresults.getResults().get(mIndexToShow).getItems().size() > 1){
-    			swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() + " and " +  feedbackresults.getResults().get(mIndexToShow).getItems().size() +" other items with " +  feedbackresults.getResults().get(mIndexToShow).getGiver().getPrivacyName() +"?");
+    			swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() + " and " +  (feedbackresults.getResults().get(mIndexToShow).getItems().size() - 1) +" other items with " +  feedbackresults.getResults().get(mIndexToShow).getGiver().getPrivacyName() +"?");
     		} 
 			else {
 				swappingTitle.setText("How was swapping \n" +  feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getTitle() +  " with " +  feedbackresults.getResults().get(mIndexToShow).getGiver().getPrivacyName() +"?");
     		}
     		
         	//process images
+			try {
+        		ImageLoader.getInstance().displayImage( feedbackresults.getResults().get(mIndexToShow).getItems().get(0).getPhotoUrls().get(0), claimedItemImage);
+				}
+			catch (Exception e){
+			}
 			try {
         		ImageLoader.getInstance().displayImage( feedbackresults.getResults().get(mIndexToShow).getGiver().getPictureUrl(), giverImage);
 				}
