@@ -38,6 +38,9 @@ public class FollowingActivity extends YDListActivity implements TextWatcher, Ap
     private EditText searchEntry;
     private View clearSearch;
 
+    private boolean mAwaitingFollowed;
+    private boolean mRefetchFollowed;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,12 +83,17 @@ public class FollowingActivity extends YDListActivity implements TextWatcher, Ap
         // Paired with onPause, so the @Subscribe handlers receive events only while the screen is
         // in the foreground.
         EventManager.getInstance().registerForUpdates(this);
+        if (mRefetchFollowed) {
+            mRefetchFollowed = false;
+            populateResults();
+        }
     }
 
     @Override
     public void onPause(){
         super.onPause();
         EventManager.getInstance().unregisterForUpdates(this);
+        mRefetchFollowed = mAwaitingFollowed;
     }
 
     private void populateResults() {
@@ -96,11 +104,13 @@ public class FollowingActivity extends YDListActivity implements TextWatcher, Ap
 
         clearSearch.setVisibility(View.GONE);
 
+        mAwaitingFollowed = true;
         mController.getFollowedUsers();
     }
 
     @Subscribe
     public void onFollowedUsersObtained(FollowedUsersEvent event) {
+        mAwaitingFollowed = false;
         stopLoading();
         currentlyFollowing.clear();
         currentlyFollowing.addAll(event.getUsers());
@@ -110,6 +120,9 @@ public class FollowingActivity extends YDListActivity implements TextWatcher, Ap
     @Subscribe
     public void onUserSearchResults(SearchedUsersEvent event) {
         stopLoading();
+        if (searchEntry.getText().toString().trim().length() < 3) {
+            return;
+        }
         searchResults.clear();
         searchResults.addAll(event.getUsers());
         showSearchResults();
