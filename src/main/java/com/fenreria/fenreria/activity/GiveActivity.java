@@ -86,9 +86,9 @@ public class GiveActivity extends YDRootActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The banner is refreshed on every resume. The draft count is set only in onCreate and is
-        // not recounted here.
+        // The banner is refreshed and the drafts are recounted on every resume.
         mBanner.refresh();
+        initDrafts();
         EventManager.getInstance().registerForUpdates(this);
     }
 
