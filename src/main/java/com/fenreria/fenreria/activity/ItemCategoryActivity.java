@@ -81,7 +81,8 @@ public class ItemCategoryActivity extends YDExpandableListActivity {
             adapter.setSelectedCategory(mCurrCat, mCurrSub);
 
             int i = 0;
-            while (!mDepartments.get(i).getTag().equals(mCurrCat)) i++;
+            while (i < mDepartments.size() && !mDepartments.get(i).getTag().equals(mCurrCat)) i++;
+            if (i == mDepartments.size()) return;
 
             List<Store> subdepartments = mSubdepartments.get(mDepartments.get(i).getTag());
 
