@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.cloudinary.utils.StringUtils;
+
+import java.math.BigInteger;
 import com.fenreria.fenreria.R;
 
 /**
@@ -90,15 +92,18 @@ public class ItemPriceActivity extends YDActivity implements TextWatcher {
             // re-added on both exit paths.
             itemPrice.removeTextChangedListener(this);
             // "$", "," and "." are stripped, so "12.50" becomes 1250. Values over 1000 are divided
-            // by 10 once: typing a fourth digit onto "999" gives 9995, which becomes 999 with a
-            // toast.
+            // by 10 until they are at most 1000: typing a fourth digit onto "999" gives 9995, which
+            // becomes 999 with a toast.
             String cleanString = s.toString().replaceAll("[$,.]", "");
             if (!StringUtils.isEmpty(cleanString)) {
-                int value = Integer.parseInt(cleanString);
-                if (value > 1000) {
-                    value = value / 10;
+                BigInteger parsed = new BigInteger(cleanString);
+                if (parsed.compareTo(BigInteger.valueOf(1000)) > 0) {
+                    while (parsed.compareTo(BigInteger.valueOf(1000)) > 0) {
+                        parsed = parsed.divide(BigInteger.TEN);
+                    }
                     Toast.makeText(this, R.string.item_price_max, Toast.LENGTH_LONG).show();
                 }
+                int value = parsed.intValue();
                 if (value > 0) {
                     currentPrice = String.format("%d", value);
 
