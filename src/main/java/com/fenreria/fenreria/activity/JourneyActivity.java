@@ -206,7 +206,8 @@ public class JourneyActivity extends YDListActivity {
 
                 // Jump to the row of the first give count from nextStep upward that has a lookup
                 // entry. The search stops before mStepsToUnlock.
-                int scrollTo = mStepLookup.get(nextStep);
+                Integer firstRow = mStepLookup.get(nextStep);
+                int scrollTo = firstRow == null ? 0 : firstRow;
                 for (;nextStep<maxGivesToUnlock;nextStep++){
                     if (mStepLookup.containsKey(nextStep)){
                         scrollTo = mStepLookup.get(nextStep);
@@ -269,7 +270,8 @@ public class JourneyActivity extends YDListActivity {
                     //this animation will finish asynchronously
                     v.animateToUnlocked();
                 } catch (Exception e){
-                    //no ui yet
+                    //no ui yet, so let the user touch the list again
+                    getListView().setEnabled(true);
                 }
             }
         },500);
