@@ -264,6 +264,13 @@ public class MyProfileActivity extends YDRootActivity implements ApiListener {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								stopLoading();
+								handleError("An error occurred while processing your photo!");
+							}
+						});
 					}
 				}
 			}).start();
@@ -306,6 +313,12 @@ public class MyProfileActivity extends YDRootActivity implements ApiListener {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								handleError("An error occurred while processing your photo!");
+							}
+						});
 					}
 				}
 			}).start();
@@ -332,7 +345,14 @@ public class MyProfileActivity extends YDRootActivity implements ApiListener {
 		}
 		else if (REQUEST_PICK_PHOTO_BACKGROUND == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				handlePickBackgroundImage(data.getData());
+				Uri selectedImageUri = (data == null ? null : data.getData());
+				if (selectedImageUri == null) {
+					Toast.makeText(this, "An error occurred while processing your photo!",
+							Toast.LENGTH_SHORT).show();
+				}
+				else {
+					handlePickBackgroundImage(selectedImageUri);
+				}
 			}
 		}
 		else if (REQUEST_CROP_PHOTO_PROFILE == requestCode) {
