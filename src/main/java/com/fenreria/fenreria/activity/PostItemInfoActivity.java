@@ -125,6 +125,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
         if (mItem == null)
         {
             Toast.makeText(this, "No item found!", Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
         mController = (PostingController) BaseController.getControllerForModel(mItem);
@@ -226,7 +227,14 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
     {
         super.onDestroy();
 
-        mController.unregisterListener(this);
+        if (mController != null)
+        {
+            mController.unregisterListener(this);
+        }
+        if (mLocationListener != null)
+        {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
     }
 
     private void setupItemView()
@@ -404,6 +412,8 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
     boolean isGeocodingLocation = false;
     int imageUploadCount = 0;
     boolean isWaitingForImageUploadToPost = false;
+    boolean isWaitingForStoreToPost = false;
+    LocationListener mLocationListener;
     private void setupLocation()
     {
         final LocationManager mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -510,6 +520,11 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
                     return provider1 == null ? provider2 == null : provider1.equals(provider2);
                 }
             };
+            if (mLocationListener != null)
+            {
+                mgr.removeUpdates(mLocationListener);
+            }
+            mLocationListener = listener;
             if (gpsEnabled)
             {
                 mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
@@ -747,6 +762,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
         if (TaxonomyManager.getInstance().getDepartments().size() == 0)
         {
             // Taxonomy not loaded yet; show loading until a store update retries the give.
+            isWaitingForStoreToPost = true;
             startLoading();
         }
         else if (StringUtils.isEmpty(mItem.getTitle()))
@@ -757,7 +773,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
         {
             Toast.makeText(this, R.string.post_info_missing_cat, Toast.LENGTH_LONG).show();
         }
-        else if (TaxonomyManager.getInstance().getDepartmentByTag(mItem.getSubdepartment()).isSized() && StringUtils.isBlank(mItem.getStructuredSize()))
+        else if (TaxonomyManager.getInstance().getDepartmentByTag(mItem.getSubdepartment()) != null && TaxonomyManager.getInstance().getDepartmentByTag(mItem.getSubdepartment()).isSized() && StringUtils.isBlank(mItem.getStructuredSize()))
         {
             Toast.makeText(this, R.string.post_info_missing_item_size, Toast.LENGTH_LONG).show();
         }
@@ -791,13 +807,14 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
         }
         else
         {
-            // Shipping size is always set to Small here; the item's location comes from the first
-            // provider's last known fix, while the label comes from the geocoded text.
+            // Shipping size is always set to Small here; the item's location comes from the best
+            // fix found, while the label comes from the geocoded text.
             mItem.setShippingSize(ShippingSize.Small);
-            LocationManager mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location loc = mgr.getLastKnownLocation(mgr.getAllProviders().get(0));
-            mItem.setLat(loc.getLatitude());
-            mItem.setLon(loc.getLongitude());
+            if (currentBestLocation != null)
+            {
+                mItem.setLat(currentBestLocation.getLatitude());
+                mItem.setLon(currentBestLocation.getLongitude());
+            }
             mItem.setDisplayLocation(itemLocation.getText().toString());
 
             startLoading();
@@ -942,9 +959,12 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
 
     @Subscribe
     public void onStoreUpdated(StoreUpdatedEvent event) {
-        // Every store update retries the give, which completes a give that was waiting for the
-        // taxonomy to load.
-        giveItem();
+        // A store update retries the give only when a give was waiting for the taxonomy to load.
+        if (isWaitingForStoreToPost)
+        {
+            isWaitingForStoreToPost = false;
+            giveItem();
+        }
     }
 
     @Subscribe
@@ -1021,6 +1041,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    break;
                 }
                 Log.d("Uploader", "Done!");
             }
