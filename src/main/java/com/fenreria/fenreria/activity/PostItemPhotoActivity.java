@@ -250,6 +250,15 @@ View.OnLongClickListener {
         EventManager.getInstance().unregisterForUpdates(this);
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+    }
+    
     private void updateImages() {
         int i, j;
         for ( i = 0; i < itemImageUrls.size(); i++ )
@@ -324,9 +333,9 @@ View.OnLongClickListener {
     }
     
     private void checkImages() {
-        // Counts URL and raw images; Keep needs at least one photo, and Snap and Pick are disabled
-        // at four to match the four preview slots.
-        int totalPictures = Math.max( itemImageUrls.size() + itemImagesRaw.size(),nextPreviewId );
+        // Counts URL, raw and still-processing images; Keep needs at least one photo, and Snap and
+        // Pick are disabled at four to match the four preview slots.
+        int totalPictures = Math.max( itemImageUrls.size() + itemImagesRaw.size(),nextPreviewId ) + numLoadingImages;
         boolean canProgress = totalPictures > 0;
         boolean canTakePictures = totalPictures < 4;
         
@@ -538,6 +547,8 @@ View.OnLongClickListener {
             // Blocks a second takePicture until refreshCamera has restarted the preview and set
             // this back to true.
             mCanTakePicture = false;
+            numLoadingImages++;
+            checkImages();
         }
     }
     
@@ -676,8 +687,12 @@ View.OnLongClickListener {
         // Rotation for the saved picture, matching the display orientation computed above.
         param.setRotation( rotation );
 
-        param.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-        param.setFocusMode( Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE );
+        List<String> flashModes = param.getSupportedFlashModes();
+        if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO))
+            param.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        List<String> focusModes = param.getSupportedFocusModes();
+        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+            param.setFocusMode( Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE );
 
         // modifying the parameters
         camera.setParameters(param);
@@ -709,6 +724,8 @@ View.OnLongClickListener {
     
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (camera == null)
+            return;
         // Disconnect the camera from the Surface Holder and stop it
         camera.stopPreview();
         // Releases the camera whenever the surface goes away so it can be reopened in
@@ -766,7 +783,7 @@ View.OnLongClickListener {
             {
                 // nextPreviewId already counts URL and raw images together, so tap-to-focus stops
                 // once all four slots are full.
-                if ( Math.max( itemImageUrls.size(), nextPreviewId ) < 4 )
+                if ( camera != null && Math.max( itemImageUrls.size(), nextPreviewId ) < 4 )
                 {
                     Camera.Parameters params = camera.getParameters();
                     params.setFocusMode( Camera.Parameters.FOCUS_MODE_AUTO );
@@ -786,7 +803,8 @@ View.OnLongClickListener {
     @Subscribe
     public void handleImage( ImageProcessedEvent event )
     {
-        // Subscribed only between onResume and onPause.
+        if ( numLoadingImages > 0 )
+            numLoadingImages--;
         itemImagesRaw.add( event.getProcessedFilename() );
         updateImages();
         checkImages();
@@ -801,6 +819,20 @@ View.OnLongClickListener {
         {
             mContext = context;
             mData = data;
+        }
+        
+        private void notifyFailed()
+        {
+            final PostItemPhotoActivity activity = (PostItemPhotoActivity) mContext;
+            activity.runOnUiThread( new Runnable() {
+                @Override
+                public void run()
+                {
+                    if ( activity.numLoadingImages > 0 )
+                        activity.numLoadingImages--;
+                    activity.checkImages();
+                }
+            });
         }
         
         @Override
@@ -818,9 +850,15 @@ View.OnLongClickListener {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // If the first write fails, no event is posted and the photo is dropped.
+                notifyFailed();
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    outStream.close();
+                } catch (IOException closeError) {
+                }
+                notifyFailed();
                 return;
             }
 
@@ -839,11 +877,29 @@ View.OnLongClickListener {
                 outStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    outStream.close();
+                } catch (IOException closeError) {
+                }
+                bmp = null;
             }
-            // The event is posted only when scaling produced a bitmap.
+            // The event is handed to the screen only when scaling produced a bitmap and it was
+            // written. It goes straight to the UI thread, so a photo that ends while the screen is
+            // paused is not lost.
             if ( bmp != null )
             {
-                EventManager.getInstance().postEvent( new ImageProcessedEvent( imageFile.getPath() ) ); 
+                final PostItemPhotoActivity activity = (PostItemPhotoActivity) mContext;
+                activity.runOnUiThread( new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        activity.handleImage( new ImageProcessedEvent( imageFile.getPath() ) );
+                    }
+                });
+            }
+            else
+            {
+                notifyFailed();
             }
         }
     }
