@@ -433,6 +433,13 @@ public class RegisterActivity extends YDPhotoActivity implements OnClickListener
 						RegisterActivity.this.mUser.setPictureUrl(results.get("url").toString());
 					} catch (final IOException e) {
 						e.printStackTrace();
+						RegisterActivity.this.handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								RegisterActivity.this.handleError("An error occurred while uploading your photo!");
+							}
+						});
 					} finally {
 						RegisterActivity.this.handler.post(new Runnable() {
 
