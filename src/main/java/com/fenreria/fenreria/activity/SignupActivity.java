@@ -103,9 +103,10 @@ public class SignupActivity extends YDActivity implements SignupView.SignupViewL
 		stopLoading();
 		// fbRegisterIntent is set only after a Facebook user was fetched. A failed login with that
 		// user then falls back to registration with the Facebook details prefilled. The field is
-		// not cleared afterwards, so any later API error here also opens registration.
+		// cleared once used, so later API errors are shown normally.
 		if (fbRegisterIntent != null) {
 			startActivityForResult(fbRegisterIntent, REQUEST_REGISTER);
+			fbRegisterIntent = null;
 		}
 		else {
 			handleError(error);
@@ -183,11 +184,11 @@ public class SignupActivity extends YDActivity implements SignupView.SignupViewL
 	private void signupWithFacebook() {
 		startLoading();
 		if (fbFragment == null) {
-			// The fragment is reused if one is already held, and it is added again on each call.
+			// The fragment is reused if one is already held, and it is only added when newly created.
 			fbFragment = FacebookUserFragment.newInstance(this);
+			getSupportFragmentManager().beginTransaction().
+					add(android.R.id.content, fbFragment).commit();
 		}
-		getSupportFragmentManager().beginTransaction().
-				add(android.R.id.content, fbFragment).commit();
 	}
 
 	@Override
