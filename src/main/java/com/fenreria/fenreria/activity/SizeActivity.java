@@ -55,7 +55,11 @@ public class SizeActivity extends YDActivity implements View.OnClickListener {
      */
     public static void setSelectedSizeIntent(String type, String selected, Intent i) {
         // Entries are encoded as "type:selected", for example "Shoes:9". A colon inside either
-        // part breaks the split when the value is read back.
+        // part breaks the split when the value is read back. A blank size adds nothing, so the
+        // picker opens with no selection.
+        if (StringUtils.isBlank(selected)) {
+            return;
+        }
         i.putExtra(INTENT_EXTRA_SELECTED, String.format("%s:%s", type, selected));
     }
 
@@ -188,8 +192,7 @@ public class SizeActivity extends YDActivity implements View.OnClickListener {
             setupForMultiSelect();
         }
         else { //add to the selection so it knows to make an item select
-            // With no previous selection, result stays {null, null}. mSelected then gains a null
-            // key holding a null entry, so it is non-empty and the clear button is added.
+            // With no previous selection, result stays {null, null} and mSelected is left empty.
             setupForSingleSelect();
         }
 
@@ -263,6 +266,9 @@ public class SizeActivity extends YDActivity implements View.OnClickListener {
         String[] result = new String[2];
 
         getSelectedSize(getIntent(), result);
+        if (result[0] == null) {
+            return;
+        }
 
         List<String> selected = mSelected.get(result[0]);
         if (selected == null) {
