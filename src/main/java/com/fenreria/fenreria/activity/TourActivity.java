@@ -228,6 +228,7 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 	@Subscribe
 	public void onUserLogin(UserLoginEvent event) {
 		stopLoading();
+		fbSignupIntent = null;
 		
 		// A login event with no current user leaves the tour open.
 		if(SessionManager.getInstance().getCurrentUser() != null) {
@@ -244,6 +245,7 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 		// in onGetUser; any other error is shown.
 		if (fbSignupIntent != null) {
 			startActivityForResult(fbSignupIntent, REQUEST_REGISTER);
+			fbSignupIntent = null;
 		} else {
 			handleError(error);
 		}
