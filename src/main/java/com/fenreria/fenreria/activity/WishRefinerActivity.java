@@ -183,16 +183,25 @@ public class WishRefinerActivity extends YDActivity {
 			/* Show activity indicator. */
 			startLoading();
 			
-			// After a successful delete, mIsEdit is cleared and makeWish runs again, which
-			// re-checks the attributes and takes the create branch. If the create then fails, the
-			// old wish is already gone.
+			// When editing, the new wish is created first and the old one is deleted only after
+			// that succeeds, so a failed create leaves the old wish in place.
 			if(mIsEdit) {
-				/* Editing replaces the old wish: delete it, then create the new one. */
-				ApiClient.getInstance().deleteWish(mWish, new Callback<Object>() {
+				/* Editing replaces the old wish: create the new one, then delete the old. */
+				ApiClient.getInstance().createWish(mRefiner.getWishAttributes(), new Callback<WishCreationResults>() {
 					@Override
-					public void success(Object input, Response arg1) {
-						mIsEdit = false;
-						makeWish();
+					public void success(final WishCreationResults results, Response response) {
+						ApiClient.getInstance().deleteWish(mWish, new Callback<Object>() {
+							@Override
+							public void success(Object input, Response arg1) {
+								EventManager.getInstance().postEvent(new WishCreatedEvent(results.getWish()));
+							}
+							
+							@Override
+							public void failure(RetrofitError error) {
+								EventManager.getInstance().postEvent(new ErrorEvent(error));
+								EventManager.getInstance().postEvent(new WishCreatedEvent(results.getWish()));
+							}
+						});
 					}
 					
 					@Override
