@@ -182,9 +182,14 @@ public class YDActivity extends FragmentActivity implements View.OnTouchListener
 					final YRDPopup popUp = new YRDPopup(current);
 					current.addContentView(popUp, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-					// At the end of the fade, the popup is removed from its parent. The listener
-					// is set again on each click because the same out animation is shared.
-					out.setAnimationListener(new Animation.AnimationListener() {
+					// At the end of the fade, the popup is removed from its parent. Each popup
+					// gets its own fade animation with the same settings as out.
+					final Animation popOut = new AlphaAnimation(1.0f, 0.0f);
+					popOut.setDuration(out.getDuration());
+					popOut.setFillEnabled(true);
+					popOut.setFillBefore(true);
+					popOut.setFillAfter(true);
+					popOut.setAnimationListener(new Animation.AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -204,7 +209,7 @@ public class YDActivity extends FragmentActivity implements View.OnTouchListener
 					popUp.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							popUp.startAnimation(out);
+							popUp.startAnimation(popOut);
 						}
 					});
 					popUp.startAnimation(in);
