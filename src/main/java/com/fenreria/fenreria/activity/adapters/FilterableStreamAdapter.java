@@ -36,7 +36,7 @@ public class FilterableStreamAdapter extends RecyclerStreamAdapter implements Ap
     public void setStream(FilterableStream stream) {
         if(mController != null) {
             mController.unregisterListener(this);
-            BaseController.destroyControllerForModel(stream);
+            BaseController.destroyControllerForModel(mFilterableStream);
         }
         mFilterableStream = stream;
         mController = (FilterableStreamController) BaseController.getControllerForModel(mFilterableStream);
