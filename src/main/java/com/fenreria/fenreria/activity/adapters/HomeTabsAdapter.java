@@ -96,6 +96,10 @@ public class HomeTabsAdapter extends PagerAdapter
     @Override
     public void destroyItem(ViewGroup container, int position, Object object)
     {
+        if (object == null)
+        {
+            return;
+        }
         EventManager.getInstance().unregisterForUpdates(object);
         container.removeView((View)object);
     }
@@ -118,6 +122,11 @@ public class HomeTabsAdapter extends PagerAdapter
         // Returns the page's new index when its section is still present. Otherwise it returns
         // POSITION_NONE, which makes the ViewPager destroy and rebuild that page.
         int i = POSITION_NONE;
+
+        if (obj == null)
+        {
+            return POSITION_NONE;
+        }
 
         View v = (View)obj;
         String tag = (String)v.getTag();
