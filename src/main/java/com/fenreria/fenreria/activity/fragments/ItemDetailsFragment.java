@@ -254,10 +254,13 @@ public class ItemDetailsFragment extends YDDetailsFragment {
 		mToolbarContainer.addView(mScrollToolbar);
 
 		mScrollToolbar.setVisibility(View.GONE);
+		mLastScrollPosition = 0;
+		mToolbarState = TOOLBAR_STATE_DEFAULT;
+		mNextToolbarState = TOOLBAR_STATE_DEFAULT;
 
 		if (mOnBackPressed != null) {
-			mScrollToolbar.setOnClickListener(mOnBackPressed);
-			mDefaultToolbar.setOnClickListener(mOnBackPressed);
+			mScrollToolbar.setIconAction(mOnBackPressed);
+			mDefaultToolbar.setIconAction(mOnBackPressed);
 		}
 
 		// Three quarters of the screen width. For example, a 1080 px wide screen gives a threshold
