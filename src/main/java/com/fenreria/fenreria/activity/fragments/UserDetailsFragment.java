@@ -99,7 +99,7 @@ public class UserDetailsFragment extends YDDetailsFragment implements ApiListene
         // A back listener given before the view existed is attached here, since setOnBackPressed
         // could not reach the toolbar then.
         if(mOnBackPressed != null){
-            mToolbar.setOnClickListener(mOnBackPressed);
+            mToolbar.setIconAction(mOnBackPressed);
         }
 
         return v;
