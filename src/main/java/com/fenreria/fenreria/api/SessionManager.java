@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.squareup.otto.Subscribe;
 import com.fenreria.fenreria.api.controller.BaseController;
 import com.fenreria.fenreria.api.controller.UserController;
@@ -251,6 +252,8 @@ public class SessionManager {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
 
