@@ -903,7 +903,7 @@ public class TaxonomyManager {
         Log("Collections:");
 
         for (Collection coll : mCollections) {
-            Log(coll.toString());
+            Log("%s", coll.toString());
         }
 
         Log("Store:");
@@ -911,7 +911,7 @@ public class TaxonomyManager {
         for (String tag : mDepartmentTags) {
             Store dept = mStores.get(tag);
 
-            Log(dept.toString());
+            Log("%s", dept.toString());
 
             // Safe for departments added through addDepartment(), which always creates this list.
             Log("-- %d subdepartments", mSubDepartmentTags.get(tag).size());
