@@ -88,16 +88,17 @@ public class VisitManager {
     }
 
     /**
-     * mVisit is not cleared after ending, so the same visit can later be resumed. The success
-     * callback reads mVisit when the response arrives, so the event carries whatever visit is
-     * current then.
+     * mVisit is not cleared after ending, so the same visit can later be resumed. The event
+     * carries the visit that was ended, even if mVisit has changed by the time the response
+     * arrives.
      */
     public void endVisit() {
         if (mVisit != null) {
-            ApiClient.getInstance().endVisit(mVisit, new Callback<VisitResult>() {
+            final Visit visit = mVisit;
+            ApiClient.getInstance().endVisit(visit, new Callback<VisitResult>() {
                 @Override
                 public void success(final VisitResult visitResult, final Response response) {
-                    EventManager.getInstance().postEvent(new VisitEndedEvent(mVisit.getUid()));
+                    EventManager.getInstance().postEvent(new VisitEndedEvent(visit.getUid()));
                 }
 
                 @Override
@@ -110,10 +111,11 @@ public class VisitManager {
 
     public void resumeVisit() {
         if (mVisit != null) {
-            ApiClient.getInstance().resumeVisit(mVisit, new Callback<VisitResult>() {
+            final Visit visit = mVisit;
+            ApiClient.getInstance().resumeVisit(visit, new Callback<VisitResult>() {
                 @Override
                 public void success(final VisitResult visitResult, final Response response) {
-                    EventManager.getInstance().postEvent(new VisitResumedEvent(mVisit.getUid()));
+                    EventManager.getInstance().postEvent(new VisitResumedEvent(visit.getUid()));
                 }
 
                 @Override
