@@ -88,17 +88,18 @@ public class Feedback {
         return feedback ;
     }
 
-    // Orders the feedback by creation time; entries sharing a timestamp keep only the last one
+    // Orders the feedback by creation time; entries sharing a timestamp keep their original order
     public void sortFeedback() {
-        // TreeMap keeps the keys ascending, and a later index overwrites an earlier one for the
-        // same key. For example, createdAt values [300, 100, 300] give {100→1, 300→2}, so the
-        // result is [entry 1, entry 2] and the count drops from 3 to 2. A null createdAt on any
-        // entry throws here.
-        Map<Integer,Integer> myMap = new TreeMap<>();
+        // TreeMap keeps the keys ascending. Each key combines createdAt with the index, so
+        // entries sharing a timestamp stay distinct and keep their original order. For example,
+        // createdAt values [300, 100, 300] give the result [entry 1, entry 0, entry 2]. A null
+        // createdAt on any entry throws here.
+        Map<Long,Integer> myMap = new TreeMap<>();
         for (int i=0; i< feedback.size(); i++) {
-            myMap.put((feedback.get(i).getCreatedAtInt()), i);
+            myMap.put((((long) feedback.get(i).getCreatedAtInt()) << 32) + i, i);
         }
-        for(Map.Entry<Integer, Integer> entry : myMap.entrySet()) {
+        feedbackresult.clear();
+        for(Map.Entry<Long, Integer> entry : myMap.entrySet()) {
             Integer value = entry.getValue();
             feedbackresult.add(feedback.get(value));
         }
