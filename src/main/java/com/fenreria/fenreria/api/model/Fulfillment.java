@@ -102,6 +102,7 @@ public class Fulfillment {
     this.trackingUrl = StringUtils.isNotBlank(result.trackingUrl) ? result.trackingUrl : this.trackingUrl;
     this.shippingUrl = StringUtils.isNotBlank(result.shippingUrl) ? result.shippingUrl : this.shippingUrl;
     this.feedbackUrl = StringUtils.isNotBlank(result.feedbackUrl) ? result.feedbackUrl : this.feedbackUrl;
+    this.canCreateFeedback = StringUtils.isNotBlank(result.canCreateFeedback) ? result.canCreateFeedback : this.canCreateFeedback;
   }
 
 }
