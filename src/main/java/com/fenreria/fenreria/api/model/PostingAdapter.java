@@ -58,6 +58,10 @@ public class PostingAdapter implements JsonDeserializer<Posting> {
         // If a posting with this uid is already cached, the new data is merged into it and the
         // cached object is returned. The newly built one is then dropped.
         if (existing != null) {
+            if (obj.get("state") == null) result.state = existing.state;
+            if (obj.get("social") == null) result.social = existing.social;
+            if (obj.get("travels") == null) result.travels = existing.travels;
+            if (obj.get("itemWish") == null) result.itemWish = existing.itemWish;
             existing.updateWithResult(result);
             result = existing;
         }
