@@ -122,7 +122,7 @@ public class User implements java.io.Serializable {
      */
     public String getPrivacyName() {
         if (StringUtils.isBlank(this.privacy_name)) {
-            return String.format("%s %s", this.first_name, this.last_name.isEmpty() ? "" : this.last_name.substring(0, 1));
+            return String.format("%s %s", this.first_name, (this.last_name == null || this.last_name.isEmpty()) ? "" : this.last_name.substring(0, 1));
         }
         return this.privacy_name;
     }
