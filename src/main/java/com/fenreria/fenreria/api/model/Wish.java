@@ -25,7 +25,9 @@ public class Wish {
     public List<String> getDisplayValues() {
         List<String> display = new ArrayList<>();
 
-        display.addAll(displayValues);
+        if(displayValues != null) {
+            display.addAll(displayValues);
+        }
 
         return display;
     }
@@ -36,7 +38,9 @@ public class Wish {
     public List<WishAttribute> getWishAttributes() {
         List<WishAttribute> results = new ArrayList<>();
 
-        results.addAll(attributes);
+        if(attributes != null) {
+            results.addAll(attributes);
+        }
 
         return results;
     }
