@@ -96,6 +96,7 @@ public class UserWishesController extends BaseController {
                     if (mHasFinished) {
                         mHasFinished = false;
                         mGettingGranted = true;
+                        mPageAfter = null;
                     }
                     notifyUpdateCompleted();
                 }
