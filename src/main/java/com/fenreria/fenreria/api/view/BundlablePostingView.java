@@ -92,11 +92,11 @@ public class BundlablePostingView extends RelativeLayout implements ApiListener 
     }
 
     /**
-     * Rebuilds the gallery only when some URL in the posting is not already shown. With [a,b,c]
-     * shown and [a,b] incoming, nothing changes.
+     * Rebuilds the gallery only when the posting's URLs differ from the shown list, in content or
+     * order. With [a,b,c] shown and [a,b] incoming, the gallery is rebuilt.
      */
     private void setupItemImages() {
-        boolean needsUpdate = false;
+        boolean needsUpdate = !mItemImages.equals(mPost.getPhotoUrls());
         List<String> photoUrls = mPost.getPhotoUrls();
         for (int i = 0; i < photoUrls.size(); i++) {
             if (!mItemImages.contains(photoUrls.get(i))) {
@@ -137,7 +137,8 @@ public class BundlablePostingView extends RelativeLayout implements ApiListener 
             // Hides the dot indicator with fewer than two images. INVISIBLE keeps its layout
             // space.
             mImagePages.setVisibility(mItemImages.size() < 2 ? INVISIBLE : VISIBLE);
-            // Resets the dots to the first image. The pager's current page is not moved here.
+            // Resets the dots and the pager's current page to the first image.
+            mImageGallery.setCurrentItem(0, false);
             setSelectedImage(0);
         }
     }
