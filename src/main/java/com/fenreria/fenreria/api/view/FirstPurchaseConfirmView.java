@@ -74,7 +74,7 @@ public class FirstPurchaseConfirmView extends RelativeLayout {
                 new ImageView[] { mBundleImage1, mBundleImage2, mBundleImage3, mBundleImage4 };
             // Item ii fills slot ii, so there are only as many bundle slots as the images array
             // holds. Only the first photo URL of each posting is loaded.
-            for (int ii = 0; ii < postingIds.size(); ii++) {
+            for (int ii = 0; ii < Math.min(postingIds.size(), images.length); ii++) {
                 Posting posting = DataStore.getInstance().getPosting(postingIds.get(ii));
                 ImageUtils.loadItemImage(getContext(), posting.getPhotoUrls().get(0),
                         images[ii]);
