@@ -140,7 +140,7 @@ public class FulfillmentView extends LinearLayout {
                 // unused slot.
                 int ii = 0;
                 List<Posting> items = mFulfillment.getItems();
-                for (; ii < items.size(); ii++) {
+                for (; ii < items.size() && ii < images.length; ii++) {
                     Posting posting = items.get(ii);
                     final String uid = posting.getUid();
                     ImageUtils.loadItemImage(getContext(), posting.getPhotoUrls().get(0),
