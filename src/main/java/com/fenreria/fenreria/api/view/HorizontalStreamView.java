@@ -76,6 +76,7 @@ public class HorizontalStreamView extends RelativeLayout implements ApiListener 
     public void setCollection(final Collection coll) {
         if (coll != null) {
             if (mController != null) {
+                mLoader.setVisibility(GONE);
                 mController.unregisterListener(this);
             }
             mStream = coll.getStream();
