@@ -136,9 +136,9 @@ public class InvoiceView extends LinearLayout {
         List<String> uids = mInvoice.getItemUids();
         mItemImage.setVisibility(INVISIBLE);
         mBundleImage1.setVisibility(VISIBLE);
-        mBundleImage2.setVisibility(VISIBLE);
-        mBundleImage3.setVisibility(VISIBLE);
-        mBundleImage4.setVisibility(VISIBLE);
+        mBundleImage2.setVisibility(uids.size() > 1 ? VISIBLE : INVISIBLE);
+        mBundleImage3.setVisibility(uids.size() > 2 ? VISIBLE : INVISIBLE);
+        mBundleImage4.setVisibility(uids.size() > 3 ? VISIBLE : INVISIBLE);
         List<String> titles = new ArrayList<String>();
         // Only four image slots exist. For a fifth item or later, imageViews[i] throws inside the
         // try, so that item still appears in the title list but gets no image.
@@ -148,10 +148,15 @@ public class InvoiceView extends LinearLayout {
             Posting p = DataStore.getInstance().getPosting(uid);
             titles.add(p.getTitle());
             try {
-                // A posting without photos throws on get(0); the exception is dropped and the slot
-                // keeps whatever it showed before.
+                // A posting without photos throws on get(0); the slot is then cleared so it does
+                // not keep whatever it showed before.
                 ImageUtils.loadItemImage(getContext(), p.getPhotoUrls().get(0), imageViews[i]);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                if (i < imageViews.length) {
+                    imageViews[i].setImageDrawable(null);
+                    imageViews[i].setTag(null);
+                }
+            }
         }
         mTitle.setText(getResources().getString(R.string.purchase_bundle_title, uids.size()));
         mBundle.setText(StringUtils.join(titles, ", "));
@@ -170,7 +175,10 @@ public class InvoiceView extends LinearLayout {
         Posting p = DataStore.getInstance().getPosting(uid);
         try {
             ImageUtils.loadItemImage(getContext(), p.getPhotoUrls().get(0), mItemImage);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            mItemImage.setImageDrawable(null);
+            mItemImage.setTag(null);
+        }
         mTitle.setText(p.getTitle());
         mBundle.setText("");
     }
