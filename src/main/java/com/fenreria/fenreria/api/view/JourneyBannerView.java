@@ -90,7 +90,7 @@ public class JourneyBannerView extends RelativeLayout {
         text = String.format(text, giveCount - currGiveCount);
         Spannable spannable = new SpannableString(text);
         int start = text.indexOf(YRD_SYMBOL);
-        if (start > 0) {
+        if (start >= 0) {
             Typeface yrdFont = FontManager.getInstance().getFontFromAsset("YRD.ttf");
             spannable.setSpan(new CustomTypefaceSpan("sans-serif", yrdFont), start, start + YRD_SYMBOL.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
