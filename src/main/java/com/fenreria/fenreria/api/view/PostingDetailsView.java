@@ -42,7 +42,7 @@ import java.util.List;
  * The class inflates item details view and updates it according to the given posting
  */
 public class PostingDetailsView extends RelativeLayout implements ApiListener{
-    private static Context mContext;
+    private Context mContext;
 
     private TextView mConditionLabel;
     private TextView mItemDescription;
@@ -195,12 +195,13 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
     }
 
     /**
-     * Rebuilds the gallery only when some current photo URL is missing from mItemImages. A list
-     * that just drops or reorders known URLs leaves the gallery as it is, and an empty list never
-     * triggers a rebuild.
+     * Rebuilds the gallery only when some current photo URL is missing from mItemImages or the
+     * number of photos changed. A list that just reorders known URLs leaves the gallery as it is,
+     * and an empty list never triggers a rebuild.
      */
     private void setupItemImages() {
-        boolean needsUpdate = false;
+        List<String> currentUrls = mPost.getPhotoUrls();
+        boolean needsUpdate = !currentUrls.isEmpty() && currentUrls.size() != mItemImages.size();
         List<String> photoUrls = mPost.getPhotoUrls();
         for(int i = 0; i < photoUrls.size(); i++) {
             if (!mItemImages.contains(photoUrls.get(i))) {
@@ -242,7 +243,8 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
             // The dot indicator is hidden, but still takes up space, when there is fewer than two
             // images.
             mImagePages.setVisibility(mItemImages.size() < 2 ? View.INVISIBLE : View.VISIBLE);
-            // Each rebuild resets the dots to the first image.
+            // Each rebuild resets the dots and the pager to the first image.
+            mImageGallery.setCurrentItem(0, false);
             setSelectedImage(0);
         }
     }
@@ -296,7 +298,7 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
             setupDeliveryStatus();
         }
         else if (mController.isInUseByCurrentUser()) {
-            mWinnerPrice.setVisibility(View.GONE);
+            mWinnerContainer.setVisibility(View.GONE);
             mPriceContainer.setVisibility(View.GONE);
         }
         else {
@@ -353,6 +355,7 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
         int iconId = 0;
         int btnBackground = R.drawable.basic_button;
         int btnTextColor = R.color.button_text;
+        mActionButton.setEnabled(true);
         if (mController.isAvailable()) {
             if (mController.isGivenByCurrentUser()) {
                 btnBackground = R.drawable.secondary_button;
@@ -442,9 +445,11 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
             return;
         }
 
-        // An icon is only ever set here, for the wish action. No branch clears it.
+        // An icon is only ever set here, for the wish action. Other actions clear it.
         if (iconId != 0)
             mActionButton.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
+        else
+            mActionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         mActionButton.setVisibility(VISIBLE);
         mActionButton.setText(buttonLabel);
