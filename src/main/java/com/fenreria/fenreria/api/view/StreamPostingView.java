@@ -143,11 +143,14 @@ public class StreamPostingView extends LinearLayout implements View.OnClickListe
 			}
 			
 			inUseTitle.setText(mPosting.getTitle());
-			// Without a giver, both subtitles keep the text they already had.
+			// Without a giver, both subtitles are cleared.
 			if (mPosting.getGiver() != null) {
 				String giverName = mPosting.getGiver().getPrivacyName();
 				activeSubtitle.setText(getResources().getString(R.string.from_user, giverName));
 				inUseSubtitle.setText(getResources().getString(R.string.given_by, giverName));
+			} else {
+				activeSubtitle.setText("");
+				inUseSubtitle.setText("");
 			}
 			
 			// By default an unavailable posting shows the in-use overlay, the in-use text and the
