@@ -104,7 +104,7 @@ public class UserDetailsStreamView extends StreamView {
 			public void onClick(View view) {
 				if(hasFeedback(mUser))
 				{
-					Intent i = new Intent(ctx, FeedbackActivity.class);
+					Intent i = new Intent(getContext(), FeedbackActivity.class);
 					i.putExtra("UserPostFirst", mUser);
 					getContext().startActivity(i);
 				}
