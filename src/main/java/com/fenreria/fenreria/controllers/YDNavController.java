@@ -267,11 +267,11 @@ public class YDNavController {
             YDStartupManager.getInstance().refreshFeedbackUnseen();
         }
 
-        // Web links carry the route in the path, not the host. The first four characters of the
-        // path are skipped, the next segment becomes the route and the rest becomes the path. For
-        // example, path "/abc/postings/42" gives host "postings" and path "42".
+        // Web links carry the route in the path, not the host. The leading slash of the path is
+        // skipped, the next segment becomes the route and the rest becomes the path. For example,
+        // path "/postings/42" gives host "postings" and path "42".
         if (host.startsWith("fenreria.com")) {
-            host = path.substring(4);
+            host = path.startsWith("/") ? path.substring(1) : path;
             path = "";
 
             int index = host.indexOf("/");
@@ -326,10 +326,13 @@ public class YDNavController {
             }
         } else if (DEEPLINK_COLLECTION.equals(host)) {
             if (!pathObjs[0].equals("")) {
-                // A non-numeric segment makes Integer.valueOf throw NumberFormatException out of
-                // this method. Id 0 means "no collection" and is ignored, because 0 is also the
-                // "nothing pending" value of mPendingCollection.
-                int id = pathObjs.length > 0 ? Integer.valueOf(pathObjs[0]) : 0;
+                // A non-numeric segment is treated as id 0. Id 0 means "no collection" and is
+                // ignored, because 0 is also the "nothing pending" value of mPendingCollection.
+                int id = 0;
+                try {
+                    id = pathObjs.length > 0 ? Integer.valueOf(pathObjs[0]) : 0;
+                } catch (NumberFormatException ignored) {
+                }
                 if (id != 0) {
                     List<Collection> collections = TaxonomyManager.getInstance().getCollections();
 
