@@ -91,9 +91,12 @@ public class YDSettingsManager {
         try {
             int firstIndex = version.indexOf(".");
             int lastIndex = version.lastIndexOf(".");
-            versionMajor = Integer.parseInt(version.substring(0, firstIndex));
-            versionMinor = Integer.parseInt(version.substring(firstIndex + 1, lastIndex));
-            versionMicro = Integer.parseInt(version.substring(lastIndex + 1));
+            int major = Integer.parseInt(version.substring(0, firstIndex));
+            int minor = Integer.parseInt(version.substring(firstIndex + 1, lastIndex));
+            int micro = Integer.parseInt(version.substring(lastIndex + 1));
+            versionMajor = major;
+            versionMinor = minor;
+            versionMicro = micro;
         } catch (Exception e) {
             Log.e("Settings", String.format("Error parsing version string: %s", version));
         }
