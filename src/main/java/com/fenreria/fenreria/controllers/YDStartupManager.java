@@ -127,6 +127,7 @@ public class YDStartupManager extends Activity  implements TraceFieldInterface{
                 mIsRefreshingMotivations = false;
 
                 if (mresult.getCount() > 0) {
+                    pendingMotivations = true;
                     showMotivations(mresult);
                 }
             }
