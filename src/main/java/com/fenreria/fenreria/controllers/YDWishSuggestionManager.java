@@ -87,8 +87,12 @@ public class YDWishSuggestionManager {
     @Subscribe
     public void onSuggestionsFound(WishSuggestionsFoundEvent event) {
         Log.d("WishSuggestionManager", "Wish suggestions found!");
-        // Appends without clearing, so repeated events add to the list and can add the same wish
+        // Replaces the list with the latest results, so repeated events do not add the same wish
         // twice.
+        mSuggestions.clear();
         mSuggestions.addAll(event.getSuggestions());
+        if (!mSuggestions.isEmpty()) {
+            pendingWishSuggestions = true;
+        }
     }
 }
