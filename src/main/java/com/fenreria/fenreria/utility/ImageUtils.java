@@ -22,6 +22,7 @@ import com.cloudinary.utils.StringUtils;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.fenreria.fenreria.R;
@@ -146,6 +147,11 @@ public class ImageUtils {
                 }
 
                 @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                @Override
                 public void onLoadingComplete(String imageUri, final View view, Bitmap loadedImage) {
                     ((ImageView) view).setImageBitmap(loadedImage);
                     // The load methods compare this tag with the requested URL, so an image
@@ -217,7 +223,14 @@ public class ImageUtils {
         Log.d("ImageUtils", String.format("Scaling image for URI: %s", photoUri));
 
         InputStream is = context.getContentResolver().openInputStream(photoUri);
-        Bitmap src = BitmapFactoryInstrumentation.decodeStream(is);
+        Bitmap src;
+        try {
+            src = BitmapFactoryInstrumentation.decodeStream(is);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
         Matrix matrix = new Matrix();
 
         int rotatedWidth = src.getWidth();
@@ -237,6 +250,7 @@ public class ImageUtils {
             matrix.postScale((1f / maxRatio), (1f / maxRatio));
         }
 
+        // The result is a square of the shorter side, as a picked photo is cropped square.
         return Bitmap.createBitmap(src, 0, 0, rotatedWidth, rotatedWidth, matrix, true);
     }
 
@@ -311,6 +325,14 @@ public class ImageUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 
@@ -344,14 +366,28 @@ public class ImageUtils {
             byte[] mData = baos.toByteArray();
             baos.close();
 
-            FileOutputStream outStream = new FileOutputStream(getFromMediaUri(context.getContentResolver(), imageUri));
-            outStream.write(mData);
-            outStream.close();
+            if (file == null) {
+                throw new FileNotFoundException("No file path for " + imageUri);
+            }
+            FileOutputStream outStream = new FileOutputStream(file);
+            try {
+                outStream.write(mData);
+            } finally {
+                outStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 
