@@ -117,7 +117,7 @@ public class YDAnalytics {
 				if (SessionManager.getInstance().isUserLoggedIn()) {
 
 					Analytics.with(context).identify(anonymousId);
-					Analytics.with(context).identify("userId", new Traits().putEmail(SessionManager.getInstance().getCurrentUser().getEmail()), null);
+					Analytics.with(context).identify(SessionManager.getInstance().getCurrentUser().getEmail(), new Traits().putEmail(SessionManager.getInstance().getCurrentUser().getEmail()), null);
 
 					Amplitude.getInstance()
 							.setUserId(SessionManager.getInstance().getCurrentUser().getEmail());
