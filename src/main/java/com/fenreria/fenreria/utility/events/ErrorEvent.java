@@ -65,8 +65,8 @@ public class ErrorEvent {
             }
         }
         else {
-            // Never set from the body, so this is 0 on this path.
-            mStatusCode = apiError.status;
+            // Taken from the HTTP response, since the parsed body never sets a status.
+            mStatusCode = error.getResponse() != null ? error.getResponse().getStatus() : apiError.status;
 
             if(StringUtils.isNotBlank(apiError.title)){
                 mTitle = apiError.title;
