@@ -286,7 +286,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown Uri");
             }
             String base = uri.getPathSegments().get(0);
-            if ( !isValidUri(uri) ) {
+            if ( !TABLE_NAME.equals(base) ) {
                 throw new IllegalArgumentException("Unknown Uri");
             }
             String[] useProjection = null;
@@ -351,6 +351,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
             Log("Row %d: %s", i, cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
 
