@@ -148,7 +148,8 @@ public class FastSearchListView extends ListView{
                     // With 38 px sections, a y of 500 maps to index 13. If indexSize is still 0,
                     // the division gives infinity or NaN, and the clamp turns that into the first
                     // or last index.
-                    y = ev.getY() - getPaddingTop() - getPaddingBottom();
+                    listHandler.removeMessages(0);
+                    y = ev.getY() - getPaddingTop();
 
                     // keep the index inside the section list
                     letter = Math.max(0, Math.min(sections.length - 1, (int) Math.floor(y / indexSize)));
@@ -165,7 +166,7 @@ public class FastSearchListView extends ListView{
                     return super.onTouchEvent(ev);
                 } else {
 
-                    y = ev.getY();
+                    y = ev.getY() - getPaddingTop();
 
                     mStartPoint = 0;
 
