@@ -47,7 +47,9 @@ public class PriceView extends LinearLayout {
             TypedArray defaultAttrs;
             defaultAttrs = context.obtainStyledAttributes(attrs, DEFAULT_ATTRS);
             if (defaultAttrs != null) {
-                defaultAttrs.getDimensionPixelSize(0, textSize);
+                setTextSize(defaultAttrs.getDimensionPixelSize(0, textSize));
+                setTextColor(defaultAttrs.getColor(1, textColor));
+                defaultAttrs.recycle();
             }
 
             yrd.setTypeface(FontManager.getInstance().getFontFromAsset("YRD.ttf"));
@@ -59,6 +61,7 @@ public class PriceView extends LinearLayout {
                 if (v2 >= 0) {
                     setValue(v2);
                 }
+                a.recycle();
             }
         }
     }
