@@ -72,8 +72,8 @@ public class VerifyCodeEntry extends FrameLayout {
                 // Only these actions are consumed; any other editor action returns false and keeps
                 // its default handling.
                 if(actionId == EditorInfo.IME_ACTION_DONE
-                        || actionId == KeyEvent.KEYCODE_ENTER) {
-                    if(mListener != null) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if(mListener != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                         // Passes the whole trimmed text without checking its length, so it may be
                         // shorter or longer than the number of boxes.
                         mListener.enterCode(mHiddenEntry.getText().toString().trim());
