@@ -56,6 +56,7 @@ public class YDText extends TextView {
                         Log.d("YDText", String.format("Could not create a font from asset: %s", fontAsset));
                     }
                 }
+                ta.recycle();
             }
         }
     }
