@@ -116,9 +116,9 @@ public class MotivationCustomActivity extends YDActivity {
 
         final Spanned titleText;
         // The count, name and title extras are required; a missing one throws here. A count above
-        // 1 adds the other items, e.g. count 3 gives "and 3 other items!".
+        // 1 adds the other items, e.g. count 3 gives "and 2 other items!".
         if(Integer.valueOf(bundle.get("count").toString()) > 1) {
-            titleText = Html.fromHtml("Show "+bundle.get("name").toString()+" why you're excited \n for your <b>"+bundle.get("title").toString()+"</b> and "+bundle.get("count").toString()+" other items!");
+            titleText = Html.fromHtml("Show "+bundle.get("name").toString()+" why you're excited \n for your <b>"+bundle.get("title").toString()+"</b> and "+(Integer.valueOf(bundle.get("count").toString()) - 1)+" other items!");
         } else {
             titleText = Html.fromHtml("Show "+bundle.get("name").toString()+" why you're excited \n for your <b>"+bundle.get("title").toString()+"</b>!");
         }
