@@ -60,7 +60,8 @@ public class FullWebViewActivity extends YDActivity {
             }
         });
 
-        if (getIntent().getExtras().getString(INTENT_EXTRA_PROMO_URL) != null) {
+        if (getIntent().getExtras() != null
+                && getIntent().getExtras().getString(INTENT_EXTRA_PROMO_URL) != null) {
 
             // An extra that is present but not a valid URL closes the screen instead of loading
             // it.
