@@ -42,6 +42,13 @@ public class ImageGalleryAdapter extends PagerAdapter
     }
 
     @Override
+    public int getItemPosition(Object o)
+    {
+        // Every page is rebuilt when the data changes, so a removed photo does not stay on screen.
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position)
     {
         Object obj = data.get(position);
