@@ -180,12 +180,12 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 		// Loading stays on until onCancelled, onUserLogin or onError ends it.
 		startLoading();
 		
+		// The fragment covers the whole content view. It is created and added once, and reused
+		// until one of its callbacks removes it.
 		if(fbFragment == null) {
 			fbFragment = FacebookUserFragment.newInstance(this);
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fbFragment).commit();
 		}
-		// The fragment covers the whole content view. It is created once and reused until one of
-		// its callbacks removes it.
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fbFragment).commit();
 	}
 	
 	// callback from Facebook Sdk
