@@ -110,6 +110,11 @@ public class MyWishesAdapter extends PagerAdapter
         // pages whose section is gone.
         int i = POSITION_NONE;
 
+        if (o == null)
+        {
+            return POSITION_NONE;
+        }
+
         View v = (View)o;
         String tag = (String)v.getTag();
 
