@@ -92,8 +92,8 @@ public class PurchaseConfirmViewPickup extends RelativeLayout {
 			mBorder.setVisibility(View.VISIBLE);
 			ImageView[] imageViews = { mBundleImage1, mBundleImage2, mBundleImage3, mBundleImage4 };
 
-			// Item i fills grid slot i, so a bundle may hold at most four items.
-			for (int i = 0; i < itemUids.size(); i++) {
+			// Item i fills grid slot i, so only the first four items of a bundle get a photo.
+			for (int i = 0; i < Math.min(itemUids.size(), imageViews.length); i++) {
 				Posting post = DataStore.getInstance().getPosting(itemUids.get(i));
 				ImageUtils.loadItemImage(getContext(), post.getPhotoUrls().get(0), imageViews[i]);
 			}
