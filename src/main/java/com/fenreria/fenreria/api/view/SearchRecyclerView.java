@@ -71,5 +71,14 @@ public class SearchRecyclerView extends RecyclerView {
         mAdapter.changeCursor(c);
     }
 
+    /**
+     * Closes the last cursor when the screen goes away.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mAdapter.changeCursor(null);
+    }
+
 
 }
