@@ -104,6 +104,7 @@ public class RecyclerStreamView extends RelativeLayout implements ApiListener, O
         if (mController != null) {
             mController.unregisterListener(this);
             BaseController.destroyControllerForModel(mStream);
+            stopLoading();
         }
 
         mStream = stream;
