@@ -445,6 +445,17 @@ public class AccountJobsTest extends AppTestCase {
             return i != null && InviteActivity.class.getName().equals(i.getComponent().getClassName());
         });
 
+        // A link to the web site routes the same way.
+        server.setPromotionalBanner(image, "https://fenreria.com/go/share");
+        TaxonomyManager.getInstance().runStartup();
+        waitUntil("the web link", () -> "https://fenreria.com/go/share".equals(
+                TaxonomyManager.getInstance().getFeatures().getPromotionalBanner().getDeepLinkPath()));
+        home.findViewById(R.id.promoBanner).performClick();
+        waitUntil("the routed web link", () -> {
+            Intent i = shadowOf(home).getNextStartedActivity();
+            return i != null && InviteActivity.class.getName().equals(i.getComponent().getClassName());
+        });
+
         server.setPromotionalBanner(image, "not a link");
         TaxonomyManager.getInstance().runStartup();
         waitUntil("the new settings", () -> "not a link".equals(

@@ -25,6 +25,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenreria.fenreria.activity.BrandActivity;
 import com.fenreria.fenreria.activity.DetailsActivity;
@@ -39,6 +40,7 @@ import com.fenreria.fenreria.activity.PostItemInfoActivity;
 import com.fenreria.fenreria.activity.PostItemPhotoActivity;
 import com.fenreria.fenreria.activity.SizeActivity;
 import com.fenreria.fenreria.api.ApiClient;
+import com.fenreria.fenreria.api.TaxonomyManager;
 import com.fenreria.fenreria.api.model.Condition;
 import com.fenreria.fenreria.api.model.Posting;
 import com.fenreria.fenreria.api.util.Stream;
@@ -130,7 +132,11 @@ public class GiveJobsTest extends AppTestCase {
         });
         pick(info, R.id.conditionButton, ItemConditionActivity.class, c -> c.findViewById(R.id.optionUsed).performClick());
         pick(info, R.id.priceButton, ItemPriceActivity.class, price -> {
-            ((EditText) price.findViewById(R.id.itemPrice)).setText("30");
+            EditText field = price.findViewById(R.id.itemPrice);
+            // A pasted long number is cut below the maximum, as a typed extra digit is.
+            field.setText("12345678901");
+            assertEquals("123", field.getText().toString());
+            field.setText("30");
             price.findViewById(R.id.setPriceButton).performClick();
         });
         info.findViewById(R.id.pickupButton).performClick();
@@ -162,6 +168,11 @@ public class GiveJobsTest extends AppTestCase {
         assertTrue(keep.isEnabled());
         keep.performClick();
         PostItemInfoActivity info = openInfo(photo);
+        // A store reload, as a log-in brings, leaves the screen waiting for the user's give.
+        int toasts = ShadowToast.shownToastCount();
+        TaxonomyManager.getInstance().refreshStore();
+        letRequestsLand();
+        assertEquals(toasts, ShadowToast.shownToastCount());
         EditText title = info.findViewById(R.id.itemTitle);
         title.setText(new String(new char[70]).replace('\0', 'x'));
         assertEquals(60, title.length());
@@ -181,6 +192,8 @@ public class GiveJobsTest extends AppTestCase {
         PostItemInfoActivity info = openInfo(photo);
         pickCategory(info, 0, 1);
         TextView size = info.findViewById(R.id.sizeLabel);
+        pick(info, R.id.sizeButton, SizeActivity.class, s -> s.findViewById(R.id.acceptButton).performClick());
+        assertEquals("", size.getText().toString());
         pick(info, R.id.sizeButton, SizeActivity.class, s -> s.findViewById(R.id.container).findViewWithTag("9").performClick());
         pick(info, R.id.sizeButton, SizeActivity.class, s -> s.findViewById(R.id.acceptButton).performClick());
         assertEquals("9", size.getText().toString());
@@ -223,7 +236,10 @@ public class GiveJobsTest extends AppTestCase {
             assertEquals("Draft saved", ShadowToast.getTextOfLatestToast());
             assertTrue(info.isFinishing());
         }
-        // The hub counts drafts when it is opened.
+        // The hub counts drafts when it comes back, and when it is opened.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(give);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(give);
+        assertEquals("2 drafts", ((TextView) give.findViewById(R.id.draftText)).getText().toString());
         give = Robolectric.buildActivity(GiveActivity.class, give.getIntent()).setup().get();
         assertEquals("2 drafts", ((TextView) give.findViewById(R.id.draftText)).getText().toString());
         give.findViewById(R.id.draftsContainer).performClick();

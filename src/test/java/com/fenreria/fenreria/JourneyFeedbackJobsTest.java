@@ -139,7 +139,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
 
     @Test
     public void pendingFeedbackRatesEachItemOnScreenAndCloseSkipsTheRest() throws Exception {
-        String headphones = server.deliveredFulfillment(ANN, "itm_7");
+        String headphones = server.deliveredFulfillment(ANN, "itm_7", "itm_10");
         String mugs = server.deliveredFulfillment(ANN, "itm_9");
         String novel = server.deliveredFulfillment(ANN, "itm_6");
         FeedbackSendActivity send = pendingFeedbackAtStart(ANN);
@@ -155,6 +155,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         send.findViewById(R.id.btnDone).performClick();
         writeCustomFeedback(send, "Lovely mugs", false);
         assertEquals("3/3", text(send, R.id.recCountText));
+        assertEquals("How was swapping \nWireless headphones and 1 other items with Cy D?", text(send, R.id.swappingTitle));
         send.findViewById(R.id.closeView).performClick();
 
         waitUntil("the last skipped", () -> "skipped".equals(server.feedbackPrompt(headphones)));
@@ -238,6 +239,8 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         try {
             String delivery = server.deliveredFulfillment(ANN, "itm_6");
             server.leftFeedback(delivery, "love", "\uD83D\uDE0D", "Love it!", true);
+            // Left in the same second as the first: both are listed.
+            server.leftFeedback(server.deliveredFulfillment(CY, "itm_4"), "custom", "\u270F\uFE0F", "Too small for me", false);
             HomeActivity home = startApp();
             logIn(BO);
             int bo = server.userId(BO);
@@ -249,12 +252,13 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
             FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
                     waitForStarted(FeedbackActivity.class)).setup().get();
             ViewGroup rows = (ViewGroup) feedback.findViewById(R.id.mainfeedbackcontainer);
-            waitUntil("the feedback rows", () -> rows.getChildCount() == 1);
+            waitUntil("the feedback rows", () -> rows.getChildCount() == 2);
             assertEquals("1", text(feedback, R.id.thumbsuptext));
-            assertEquals("\uD83D\uDE0D Love it!", text(rows, R.id.feedbackTextClaimer));
+            View row = rows.getChildAt("\uD83D\uDE0D Love it!".equals(text(rows.getChildAt(0), R.id.feedbackTextClaimer)) ? 0 : 1);
+            assertEquals("\uD83D\uDE0D Love it!", text(row, R.id.feedbackTextClaimer));
 
-            rows.findViewById(R.id.feedbackGetterLayout).performClick();
-            EditText reply = (EditText) rows.findViewById(R.id.feedbackTextGiver);
+            row.findViewById(R.id.feedbackGetterLayout).performClick();
+            EditText reply = (EditText) row.findViewById(R.id.feedbackTextGiver);
             assertEquals(View.VISIBLE, reply.getVisibility());
             reply.setText("   ");
             reply.onEditorAction(EditorInfo.IME_ACTION_SEND);

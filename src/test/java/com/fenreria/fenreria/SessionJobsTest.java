@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -143,6 +145,21 @@ public class SessionJobsTest extends AppTestCase {
         HomeActivity second = startApp();
         waitUntil("the anonymous start", () -> SessionManager.getInstance().isUserAnonymous()
                 && !sessionFile().exists());
+        assertEquals("25", credits(second));
+    }
+
+    @Test
+    public void aSessionFileCutShortStartsAnonymous() throws Exception {
+        home();
+        logIn(CY);
+        letRequestsLand();
+        // The app was killed while it wrote its session: half of the file is left.
+        byte[] whole = Files.readAllBytes(sessionFile().toPath());
+        Files.write(sessionFile().toPath(), Arrays.copyOf(whole, whole.length / 2));
+
+        restartProcess(false);
+        HomeActivity second = startApp();
+        assertTrue(SessionManager.getInstance().isUserAnonymous());
         assertEquals("25", credits(second));
     }
 
