@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: account settings, my profile, promo codes, invites, help, the promotion and
+ * Account settings, my profile, promo codes, invites, help, the promotion and
  * experiment pages and the interest survey, each reached from the app's start.
  */
 public class AccountJobsTest extends AppTestCase {

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, jobs 3-5: sign up with email, log in with email (and reset the password), and the
+ * Sign up with email, log in with email (and reset the password), and the
  * app's part of signing in with Facebook, each from the first-run tour.
  */
 @Config(shadows = AuthJobsTest.ShadowPlaceGeocoder.class)
@@ -89,7 +89,7 @@ public class AuthJobsTest extends AppTestCase {
         Session.setActiveSession(null);
     }
 
-    // ------------------------------------------------------------------ 3: sign up with email
+    // ------------------------------------------------------------------ sign up with email
 
     @Test
     public void signUpWithEmailPhotoAndLocation() throws Exception {
@@ -185,7 +185,7 @@ public class AuthJobsTest extends AppTestCase {
         waitUntil("the register screen to close", reg::isFinishing);
     }
 
-    // ------------------------------------------------------------------ 4: log in with email
+    // ------------------------------------------------------------------ log in with email
 
     @Test
     public void logInWithEmailFromTheTour() throws Exception {
@@ -230,7 +230,7 @@ public class AuthJobsTest extends AppTestCase {
         assertTrue(server.passwordResetRequested(ANN));
     }
 
-    // ------------------------------------------------------------------ 5: Facebook
+    // ------------------------------------------------------------------ Facebook
 
     @Test
     public void facebookAsksTheSdkToLogInAndABackOutStopsTheLoader() throws Exception {

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of issue 9: home tabs, browse, filter, search, item and user details, people. */
+/** The browse jobs: home tabs, browse, filter, search, item and user details, people. */
 public class BrowseJobsTest extends AppTestCase {
 
     @Test

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Getting items (issue 11): checkout and bundling, pay and confirm, motivation, tracking. */
+/** Getting items: checkout and bundling, pay and confirm, motivation, tracking. */
 public class GetJobsTest extends AppTestCase {
     private final List<Intent> startedIntents = new ArrayList<>();
     private static final String ANN = "ann@example.com", BO = "bo@example.com", CY = "cy@example.com";
@@ -67,7 +67,7 @@ public class GetJobsTest extends AppTestCase {
         Stripe.overrideApiBase(RuntimeEnvironment.getApplication().getString(R.string.api_root));
     }
 
-    // ------------------------------------------------------------------ 1, 2: checkout, pay
+    // ------------------------------------------------------------------ checkout, pay
 
     @Test
     public void boBundlesTwoOfCysItemsAddsAddressAndCardAndPays() throws Exception {
@@ -200,7 +200,7 @@ public class GetJobsTest extends AppTestCase {
         assertFalse(purchase.isFinishing());
     }
 
-    // ------------------------------------------------------------------ 6: the legacy "get it" screen
+    // ------------------------------------------------------------------ the legacy "get it" screen
 
     @Test
     public void getActivityOpensByItsIntentAndReachesThePurchase() throws Exception {
@@ -231,7 +231,7 @@ public class GetJobsTest extends AppTestCase {
         assertEquals("Invalid Item ID!", ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ 3, 5: motivation, tick
+    // ------------------------------------------------------------------ motivation, tick
 
     @Test
     public void afterBuyingAnnSendsAThankYouAndSeesTrackingAndTheTick() throws Exception {
@@ -282,7 +282,7 @@ public class GetJobsTest extends AppTestCase {
         assertEquals(Collections.singletonList("custom_1|\uD83D\uDCAC|See you Saturday!"), server.motivationsFor(delivery));
     }
 
-    // ------------------------------------------------------------------ 4: track deliveries
+    // ------------------------------------------------------------------ track deliveries
 
     @Test
     public void aPickupIsTrackedUntilAnnMarksItReceived() throws Exception {

@@ -78,7 +78,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The give jobs (issue 10): the give hub, posting an item, drafts, editing and re-giving. */
+/** The give jobs: the give hub, posting an item, drafts, editing and re-giving. */
 @Config(shadows = GiveJobsTest.DeviceGeocoder.class)
 public class GiveJobsTest extends AppTestCase {
 

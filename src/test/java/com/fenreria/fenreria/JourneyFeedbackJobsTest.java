@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: the giving journey, rating the giver, feedback received and the reply to it, and
+ * The giving journey, rating the giver, feedback received and the reply to it, and
  * motivations received. Deliveries, feedback and motivations are seeded on the stand-in server
  * (ApiServer.deliveredFulfillment, leftFeedback, sentMotivation).
  */
@@ -56,7 +56,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
 
     private static final String ANN = "ann@example.com", BO = "bo@example.com", CY = "cy@example.com";
 
-    // J9 my giving journey ------------------------------------------------------------------
+    // my giving journey ------------------------------------------------------------------
 
     @Test
     public void journeyOpensByItselfAfterLogInAndUnlocksTheNewLevel() throws Exception {
@@ -121,7 +121,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         waitForStarted(MyProfileActivity.class);
     }
 
-    // J11/J12 rate the giver after receiving -----------------------------------------------
+    // rate the giver after receiving -----------------------------------------------
 
     @Test
     public void rateGiverFromPendingFeedbackAtStart() throws Exception {
@@ -195,7 +195,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         assertNull(server.feedbackFor(delivery));
     }
 
-    // J13 feedback others left me ----------------------------------------------------------
+    // feedback others left me ----------------------------------------------------------
 
     @Test
     public void feedbackLeftForMeShowsAfterTheHeartsAndEachIsMarkedSeen() throws Exception {
@@ -230,7 +230,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         assertTrue(received.isFinishing());
     }
 
-    // J10 read a user's feedback and reply to my own ----------------------------------------
+    // read a user's feedback and reply to my own ----------------------------------------
 
     @Test
     public void replyToMyFeedbackFromMyUserPageAndABlankReplySendsNothing() throws Exception {
@@ -275,7 +275,7 @@ public class JourneyFeedbackJobsTest extends AppTestCase {
         }
     }
 
-    // J15 motivations received --------------------------------------------------------------
+    // motivations received --------------------------------------------------------------
 
     @Test
     public void motivationsReceivedAtStartAreAcceptedOnDoneAndTheRestSkippedOnClose() throws Exception {

@@ -46,14 +46,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, jobs 6-11: the login gate, log out, session restore, deep links, push, credits popup.
+ * The login gate, log out, session restore, deep links, push, credits popup.
  */
 public class SessionJobsTest extends AppTestCase {
 
     private static final String ANN = "ann@example.com";
     private static final String CY = "cy@example.com";
 
-    // ------------------------------------------------------------------ 6: login gate
+    // ------------------------------------------------------------------ login gate
 
     @Test
     public void loginGateOpensTheProtectedScreenAfterSigningIn() throws Exception {
@@ -98,7 +98,7 @@ public class SessionJobsTest extends AppTestCase {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ 7: log out
+    // ------------------------------------------------------------------ log out
 
     @Test
     public void logOutFromTheDrawerClearsTheSessionAndShowsHome() throws Exception {
@@ -119,7 +119,7 @@ public class SessionJobsTest extends AppTestCase {
         assertEquals(View.GONE, profile.findViewById(R.id.navLogOut).getVisibility());
     }
 
-    // ------------------------------------------------------------------ 8: session restore
+    // ------------------------------------------------------------------ session restore
 
     @Test
     public void aSecondStartRestoresTheCachedSession() throws Exception {
@@ -163,7 +163,7 @@ public class SessionJobsTest extends AppTestCase {
         assertEquals("25", credits(second));
     }
 
-    // ------------------------------------------------------------------ 9: deep links
+    // ------------------------------------------------------------------ deep links
 
     @Test
     public void deepLinksOpenAnItemAndADepartment() throws Exception {
@@ -190,7 +190,7 @@ public class SessionJobsTest extends AppTestCase {
         assertStarted(home, MyWishesActivity.class);
     }
 
-    // ------------------------------------------------------------------ 10: push
+    // ------------------------------------------------------------------ push
 
     @Test
     public void aPushShowsANotificationWhoseTapOpensItsLink() throws Exception {
@@ -220,7 +220,7 @@ public class SessionJobsTest extends AppTestCase {
         assertEquals("fenreria://new_emoji", shadowOf(n.contentIntent).getSavedIntent().getDataString());
     }
 
-    // ------------------------------------------------------------------ 11: credits
+    // ------------------------------------------------------------------ credits
 
     @Test
     public void theCreditBalanceOpensItsExplanation() throws Exception {

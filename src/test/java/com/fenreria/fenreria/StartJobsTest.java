@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, jobs 1-2: the cold start with its version gate, and the first-run intro tour.
+ * The cold start with its version gate, and the first-run intro tour.
  */
 public class StartJobsTest extends AppTestCase {
 

@@ -46,10 +46,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The wish jobs of issue 12, each from the app's start against the stand-in server. */
+/** The wish jobs, each from the app's start against the stand-in server. */
 public class WishJobsTest extends AppTestCase {
 
-    /** J2: Ann finds Bo's jeans in use in a search, taps them, refines the wish and makes it. */
+    /** Ann finds Bo's jeans in use in a search, taps them, refines the wish and makes it. */
     @Test
     public void makeWishForItemInUse() throws Exception {
         pull("bo@example.com", "itm_4");
@@ -70,7 +70,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(List.of("Clothing"), server.wishes(ANN));
     }
 
-    /** J6: the wishlist from the drawer: a wish still open, one granted by Cy's jacket, and the suggested items. */
+    /** The wishlist from the drawer: a wish still open, one granted by Cy's jacket, and the suggested items. */
     @Test
     public void myWishesShowUngrantedGrantedAndSuggested() throws Exception {
         wish(ANN, "subdepartment", "men-clothing", "Clothing");
@@ -87,7 +87,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(List.of("Clothing -> itm_8", "Levi's"), server.wishes(ANN));
     }
 
-    /** J6: the zero state shows only while the user has no wish of either kind (granted alone hides it). */
+    /** The zero state shows only while the user has no wish of either kind (granted alone hides it). */
     @Test
     public void wishlistZeroStateOnlyWithoutAnyWish() throws Exception {
         HomeActivity home = home(ANN);
@@ -100,7 +100,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(View.GONE, granted.findViewById(R.id.wishesZeroState).getVisibility());
     }
 
-    /** J2: a later wish gets the plain confirmation, and "view wishes" opens the wishlist. */
+    /** A later wish gets the plain confirmation, and "view wishes" opens the wishlist. */
     @Test
     public void laterWishConfirmsPlainlyAndOpensWishlist() throws Exception {
         pull("bo@example.com", "itm_4");
@@ -126,7 +126,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(2, server.wishes(ANN).size());
     }
 
-    /** J2: with no attribute selected the wish is refused with the code's toast, and nothing is sent. */
+    /** With no attribute selected the wish is refused with the code's toast, and nothing is sent. */
     @Test
     public void wishWithoutSelectedAttributeIsRefused() throws Exception {
         pull("bo@example.com", "itm_4");
@@ -140,7 +140,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(List.of(), server.wishes(ANN));
     }
 
-    /** J3: a search's wish banner opens the refiner with the search's own wish terms (the stream parcelled). */
+    /** A search's wish banner opens the refiner with the search's own wish terms (the stream parcelled). */
     @Test
     public void makeWishFromSearchBanner() throws Exception {
         home(ANN);
@@ -162,7 +162,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(List.of("jeans"), server.wishes(ANN));
     }
 
-    /** J4: tapping a wish opens it to edit; saving replaces it on the server and reopens the wishlist. */
+    /** Tapping a wish opens it to edit; saving replaces it on the server and reopens the wishlist. */
     @Test
     public void editWish() throws Exception {
         wish(ANN, "brand", "Levi's", "Levi's", "subdepartment", "men-clothing", "Clothing");
@@ -180,7 +180,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(MyWishesActivity.class.getName(), next(refiner).getComponent().getClassName());
     }
 
-    /** J7: delete takes two taps (icon, then the revealed text); the row goes once the server drops it. */
+    /** Delete takes two taps (icon, then the revealed text); the row goes once the server drops it. */
     @Test
     public void deleteWishTakesTwoTaps() throws Exception {
         wish(ANN, "brand", "Levi's", "Levi's");
@@ -197,7 +197,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, wishes.findViewById(R.id.wishesZeroState).getVisibility());
     }
 
-    /** J8: tapping a suggested (available) item on the wishlist opens its details. */
+    /** Tapping a suggested (available) item on the wishlist opens its details. */
     @Test
     public void openMatchFromWishlist() throws Exception {
         wish(ANN, "brand", "Levi's", "Levi's");
@@ -209,7 +209,7 @@ public class WishJobsTest extends AppTestCase {
         assertEquals("itm_4", details.getStringExtra("Details.Id"));
     }
 
-    /** J5: the drawer's wish catcher shows each suggestion; "no thanks" shows the next; a tap opens the item. */
+    /** The drawer's wish catcher shows each suggestion; "no thanks" shows the next; a tap opens the item. */
     @Test
     public void catchWishSuggestions() throws Exception {
         wish(ANN, "brand", "LEGO", "LEGO");
@@ -226,7 +226,7 @@ public class WishJobsTest extends AppTestCase {
         waitUntil("the catcher to close when none are left", catcher::isFinishing);
     }
 
-    /** J5: the wish deep link with nothing to suggest shows the misser; "keep shopping" goes home. */
+    /** The wish deep link with nothing to suggest shows the misser; "keep shopping" goes home. */
     @Test
     public void wishLinkWithoutSuggestionsShowsMisser() throws Exception {
         HomeActivity home = home(ANN);
