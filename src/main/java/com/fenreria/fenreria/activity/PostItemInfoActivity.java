@@ -76,7 +76,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
 
     /**
      * Request codes only need to be distinct from each other, from REQUEST_ENABLE_LOCATION_SVCS
-     * and from the literal codes 1112 and 2 handled in onActivityResult.
+     * and from YDNavController.REQUEST_REGISTER and the literal code 2 handled in onActivityResult.
      */
     private static final int REQUEST_SET_CATEGORY = 1239;
     private static final int REQUEST_SET_CONDITION = 6498;
@@ -607,7 +607,7 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
             // Providers are re-checked whatever result code the settings screen returns.
             setupLocation();
         }
-        else if (1112 == requestCode)
+        else if (YDNavController.REQUEST_REGISTER == requestCode)
         {
             // A successful result here retries the give from the start of its checks.
             if (Activity.RESULT_OK == resultCode)

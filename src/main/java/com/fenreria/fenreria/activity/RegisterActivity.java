@@ -36,6 +36,7 @@ import com.fenreria.fenreria.api.util.AuthObject;
 import com.fenreria.fenreria.api.util.AuthService;
 import com.fenreria.fenreria.api.view.AccountCreationView;
 import com.fenreria.fenreria.api.view.SignupConfirmView;
+import com.fenreria.fenreria.controllers.YDNavController;
 import com.fenreria.fenreria.utility.EventManager;
 import com.fenreria.fenreria.utility.ImageUtils;
 import com.fenreria.fenreria.utility.ReverseGeocoderTask;
@@ -246,7 +247,7 @@ public class RegisterActivity extends YDPhotoActivity implements OnClickListener
 				this.setupForEmail();
 				break;
 			case R.id.loginButton:
-				this.setResult(2);
+				this.setResult(YDNavController.RESULT_REQUEST_LOGIN);
 				this.finish();
 				break;
 		}
@@ -362,7 +363,7 @@ public class RegisterActivity extends YDPhotoActivity implements OnClickListener
 				                                                        @Override
 				                                                        public void onClick(final DialogInterface dialog, final int which) {
 					                                                        dialog.dismiss();
-					                                                        RegisterActivity.this.setResult(2);
+					                                                        RegisterActivity.this.setResult(YDNavController.RESULT_REQUEST_LOGIN);
 					                                                        RegisterActivity.this.finish();
 				                                                        }
 			                                                        }).setNegativeButton(R.string.button_try, new DialogInterface.OnClickListener() {

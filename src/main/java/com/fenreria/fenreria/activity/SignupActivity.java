@@ -12,6 +12,7 @@ import com.fenreria.fenreria.activity.fragments.IFacebookUserListener;
 import com.fenreria.fenreria.api.SessionManager;
 import com.fenreria.fenreria.api.util.AuthObject;
 import com.fenreria.fenreria.api.util.AuthService;
+import com.fenreria.fenreria.controllers.YDNavController;
 import com.fenreria.fenreria.utility.EventManager;
 import com.fenreria.fenreria.utility.events.ErrorEvent;
 import com.fenreria.fenreria.utility.events.UserLoginEvent;
@@ -147,7 +148,7 @@ public class SignupActivity extends YDActivity implements SignupView.SignupViewL
 				setResult(RESULT_OK);
 				finish();
 			}
-			else if (2 == resultCode) {	//we redirected to the login activity
+			else if (YDNavController.RESULT_REQUEST_LOGIN == resultCode) {	//we redirected to the login activity
 				openLogin();
 			}
 		}
@@ -157,7 +158,7 @@ public class SignupActivity extends YDActivity implements SignupView.SignupViewL
 				finish();
 			}
 
-			else if (3 == resultCode) {	//we redirected from the login page to register
+			else if (YDNavController.RESULT_REQUEST_SIGNUP == resultCode) {	//we redirected from the login page to register
 				signupWithEmail();
 			}
 		}

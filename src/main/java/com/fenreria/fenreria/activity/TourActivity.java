@@ -17,6 +17,7 @@ import com.fenreria.fenreria.activity.fragments.IFacebookUserListener;
 import com.fenreria.fenreria.api.SessionManager;
 import com.fenreria.fenreria.api.util.AuthObject;
 import com.fenreria.fenreria.api.util.AuthService;
+import com.fenreria.fenreria.controllers.YDNavController;
 import com.fenreria.fenreria.utility.EventManager;
 import com.fenreria.fenreria.utility.analytics.YDAnalytics;
 import com.fenreria.fenreria.utility.events.ErrorEvent;
@@ -141,21 +142,21 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Result code 2 from registration switches to login, and 3 from login switches to
-		// registration. This lets the user move between the two without coming back through the
+		// RESULT_REQUEST_LOGIN from registration switches to login, and RESULT_REQUEST_SIGNUP from
+		// login switches to registration. This lets the user move between the two without coming back through the
 		// tour.
 		if(REQUEST_REGISTER == requestCode) {
 			if(RESULT_OK == resultCode) {
 				setResult(RESULT_OK);
 				finish();
-			} else if (2 == resultCode) {
+			} else if (YDNavController.RESULT_REQUEST_LOGIN == resultCode) {
 				openLogin();
 			}
 		} else if (REQUEST_LOGIN == requestCode) {
 			if(RESULT_OK == resultCode) {
 				setResult(RESULT_OK);
 				finish();
-			} else if (3 == resultCode) {
+			} else if (YDNavController.RESULT_REQUEST_SIGNUP == resultCode) {
 				signupWithEmail();
 			}
 		} else if (REQUEST_VERIFY == requestCode) {

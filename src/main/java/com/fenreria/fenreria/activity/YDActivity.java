@@ -330,9 +330,9 @@ public class YDActivity extends FragmentActivity implements View.OnTouchListener
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 1 and 2 are handled the same way: RESULT_OK resumes the nav controller's
+		// REQUEST_LOGIN and request code 2 are handled the same way: RESULT_OK resumes the nav controller's
 		// pending intent, and any other result drops it.
-		if(1 == requestCode) {
+		if(YDNavController.REQUEST_LOGIN == requestCode) {
 			if(RESULT_OK ==  resultCode) {
 				YDNavController.getInstance().handlePendingIntent(this);
 			} else {
