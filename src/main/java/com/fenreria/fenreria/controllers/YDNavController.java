@@ -999,8 +999,7 @@ public class YDNavController {
     private Intent getInboundFulfillmentIntent() {
         // The current activity is used as the context, so one must be set.
         Intent i = new Intent(getCurrentActivity(), TrackActivity.class);
-        // FulfillmentType 2 selects inbound, and 1 selects outbound in the methods below.
-        i.putExtra("FulfillmentType", 2);
+        i.putExtra(TrackActivity.INTENT_EXTRA_FULFILLMENT_TYPE, TrackActivity.INBOUND_FULFILLMENTS);
         return i;
     }
 
@@ -1015,7 +1014,7 @@ public class YDNavController {
 
     private Intent getCompletedInboundFulfillmentIntent() {
         Intent i = new Intent(getCurrentActivity(), FulfillmentsActivity.class);
-        i.putExtra("FulfillmentType", 2);
+        i.putExtra(FulfillmentsActivity.INTENT_EXTRA_FULFILLMENT_TYPE, FulfillmentsActivity.RECEIVED_FULFILLMENTS);
         return i;
     }
 
@@ -1030,7 +1029,7 @@ public class YDNavController {
 
     private Intent getOutboundFulfillmentIntent() {
         Intent i = new Intent(getCurrentActivity(), TrackActivity.class);
-        i.putExtra("FulfillmentType", 1);
+        i.putExtra(TrackActivity.INTENT_EXTRA_FULFILLMENT_TYPE, TrackActivity.OUTBOUND_FULFILLMENTS);
         return i;
     }
 
@@ -1045,7 +1044,7 @@ public class YDNavController {
 
     private Intent getCompletedOutboundFulfillmentIntent() {
         Intent i = new Intent(getCurrentActivity(), FulfillmentsActivity.class);
-        i.putExtra("FulfillmentType", 1);
+        i.putExtra(FulfillmentsActivity.INTENT_EXTRA_FULFILLMENT_TYPE, FulfillmentsActivity.SENT_FULFILLMENTS);
         return i;
     }
 

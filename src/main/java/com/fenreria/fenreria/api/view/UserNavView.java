@@ -72,8 +72,7 @@ public class UserNavView extends RelativeLayout implements ApiListener {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getContext(), MyProfileActivity.class);
-				// Stream index 0 belongs to giving, 1 to in use and 2 to gives.
-				i.putExtra("MyProfileActivity.Stream", 0);
+				i.putExtra(MyProfileActivity.INTENT_EXTRA_SELECTED_STREAM, MyProfileActivity.GIVING_STREAM);
 
 				getContext().startActivity(i);
 			}
@@ -84,7 +83,7 @@ public class UserNavView extends RelativeLayout implements ApiListener {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getContext(), MyProfileActivity.class);
-				i.putExtra("MyProfileActivity.Stream", 1);
+				i.putExtra(MyProfileActivity.INTENT_EXTRA_SELECTED_STREAM, MyProfileActivity.INUSE_STREAM);
 
 				getContext().startActivity(i);
 			}
@@ -95,7 +94,7 @@ public class UserNavView extends RelativeLayout implements ApiListener {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getContext(), MyProfileActivity.class);
-				i.putExtra("MyProfileActivity.Stream", 2);
+				i.putExtra(MyProfileActivity.INTENT_EXTRA_SELECTED_STREAM, MyProfileActivity.GIVES_STREAM);
 
 				getContext().startActivity(i);
 			}
