@@ -129,7 +129,7 @@ public class AuthJobsTest extends AppTestCase {
         JsonObject dee = server.userProfile(DEE);
         assertEquals("Portland, OR", dee.get("display_location").getAsString());
         assertTrue(dee.get("picture_url").getAsString().contains("/fenreria/image/upload/"));
-        assertEquals(server.userId(DEE), (int) SessionManager.getInstance().getCurrentUser().getId());
+        assertEquals(server.userId(DEE), SessionManager.getInstance().getCurrentUser().getId());
     }
 
     @Test
@@ -200,7 +200,7 @@ public class AuthJobsTest extends AppTestCase {
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         backToTheTour(tour, asked, login);
-        assertEquals(server.userId(ANN), (int) SessionManager.getInstance().getCurrentUser().getId());
+        assertEquals(server.userId(ANN), SessionManager.getInstance().getCurrentUser().getId());
     }
 
     @Test
@@ -271,7 +271,7 @@ public class AuthJobsTest extends AppTestCase {
         TourActivity tour = facebookUserArrives(facebookUser("4242", "Ann", "Lee", ANN));
         waitUntil("the tour to close", tour::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tour).getResultCode());
-        assertEquals(server.userId(ANN), (int) SessionManager.getInstance().getCurrentUser().getId());
+        assertEquals(server.userId(ANN), SessionManager.getInstance().getCurrentUser().getId());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -79,7 +79,7 @@ public class SessionJobsTest extends AppTestCase {
         shadowOf(home).receiveResult(gate.intent, shadowOf(signup).getResultCode(), null);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertStarted(home, MyWishesActivity.class);
-        assertEquals(server.userId(ANN), (int) SessionManager.getInstance().getCurrentUser().getId());
+        assertEquals(server.userId(ANN), SessionManager.getInstance().getCurrentUser().getId());
         // Home, back in front after the sign-in, shows the signed-in user's tabs.
         waitUntil("the user's tabs", () -> home.findViewById(R.id.titleStrip).getVisibility() == View.VISIBLE);
     }
@@ -131,7 +131,7 @@ public class SessionJobsTest extends AppTestCase {
         HomeActivity second = startApp();
         waitUntil("the refreshed session", () -> SessionManager.getInstance().getCurrentUser() != null
                 && server.sessionRefreshes() == 1);
-        assertEquals(server.userId(CY), (int) SessionManager.getInstance().getCurrentUser().getId());
+        assertEquals(server.userId(CY), SessionManager.getInstance().getCurrentUser().getId());
         assertEquals("100", credits(second));
         assertEquals(View.VISIBLE, second.findViewById(R.id.navLogOut).getVisibility());
     }

@@ -186,7 +186,7 @@ public class FeedbackActivity extends YDActivity {
             feedbackDateTime = (TextView) v.findViewById(R.id.feedbackDateTime);
             feedbackItemTitleGiver = (TextView) v.findViewById(R.id.feedbackItemTitleGiver);
             feedbackGiverName = (TextView) v.findViewById(R.id.feedbackGiverName);
-            giverDot = (View) v.findViewById(R.id.giverDot);
+            giverDot = v.findViewById(R.id.giverDot);
             feedbackTextGiver = (TextView) v.findViewById(R.id.feedbackTextGiver);
             feedbackGetterLayout = (RelativeLayout) v.findViewById(R.id.feedbackGetterLayout);
 
@@ -401,8 +401,8 @@ public class FeedbackActivity extends YDActivity {
                     // Views are looked up again from this row's layout because the fields may
                     // still point at the last row inflated in displayFeedback.
                     expandImage = (ImageView) layout.findViewById(R.id.expandImage);
-                    giverDot = (View) layout.findViewById(R.id.giverDot);
-                    giverDot2 = (View) layout.findViewById(R.id.giverDot2);
+                    giverDot = layout.findViewById(R.id.giverDot);
+                    giverDot2 = layout.findViewById(R.id.giverDot2);
                     feedbackGiverImage = (ImageView) layout.findViewById(R.id.feedbackGiverImage);
                     feedbackItemTitleGiver = (TextView) layout.findViewById(R.id.feedbackItemTitleGiver);
                     feedbackDateTimeGiver = (TextView) layout.findViewById(R.id.feedbackDateTimeGiver);

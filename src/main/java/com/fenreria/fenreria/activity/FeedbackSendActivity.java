@@ -243,7 +243,7 @@ public class FeedbackSendActivity extends YDActivity {
         // This must run before disableDoneButton, which reads the field.
         btnDone = (Button)findViewById(R.id.btnDone);
         mBundleView = findViewById(R.id.itemImageGrid);
-        mBorder = (View) findViewById(R.id.border);
+        mBorder = findViewById(R.id.border);
         
         mGiverImage = (ImageView)findViewById(R.id.giverImage);
         titleTopText = (TextView) findViewById(R.id.motivationTitle1);

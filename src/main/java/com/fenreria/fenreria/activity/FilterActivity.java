@@ -504,7 +504,7 @@ public class FilterActivity extends YDActivity implements View.OnClickListener {
                 tv.setTextColor(getResources().getColorStateList(R.color.filter_condition_text));
                 // The dimension is in pixels; dividing by density converts it for setTextSize with
                 // the SP unit.
-                int pixels = (int) (res.getDimensionPixelSize(R.dimen.body_1_text_size));
+                int pixels = res.getDimensionPixelSize(R.dimen.body_1_text_size);
                 float size = pixels / getResources().getDisplayMetrics().density;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 

@@ -708,7 +708,7 @@ View.OnLongClickListener {
             int targetWidth = met.widthPixels;
             // Keeps the screen width and sets the height from the preview ratio: 1080 / 0.5625 =
             // 1920.
-            int targetHeight = (int) ((int) targetWidth / (float) aspectRatio);
+            int targetHeight = (int) (targetWidth / aspectRatio);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(targetWidth,targetHeight);
             mSurfaceView.setLayoutParams(lp);
         }

@@ -74,7 +74,7 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 
 		setSelectedPage(0);
 
-		((View) findViewById(R.id.laterButton)).setOnClickListener(this);
+		findViewById(R.id.laterButton).setOnClickListener(this);
 	}
 	
 	@Override

@@ -128,10 +128,10 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
         // there.
         tv1 = (TextView) mImagePages.findViewById(R.id.textView1);
         tv2 = (TextView) mImagePages.findViewById(R.id.textView2);
-        mPriceContainer = (View) findViewById(R.id.priceContainer);
+        mPriceContainer = findViewById(R.id.priceContainer);
         mPrice = (PriceView) findViewById(R.id.itemPrice);
-        mFreeShippingBadge = (View) findViewById(R.id.freeShippingBadge);
-        mWinnerContainer = (View)findViewById(R.id.winnerLayout);
+        mFreeShippingBadge = findViewById(R.id.freeShippingBadge);
+        mWinnerContainer = findViewById(R.id.winnerLayout);
         mWinnerImage = (ImageView) mWinnerContainer.findViewById(R.id.winnerImage);
         mWinnerStatus = (TextView) mWinnerContainer.findViewById(R.id.winnerStatus);
         mWinnerPrice = (PriceView) mWinnerContainer.findViewById(R.id.winnerPrice);
@@ -144,15 +144,15 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
         mDeliveryOptions = (TextView) findViewById(R.id.deliveryOptions);
         mLocation = (TextView) findViewById(R.id.itemLocation);
         mActionButton = (Button) findViewById(R.id.btnViewOrder);
-        mMoreButton = (View) findViewById(R.id.submenuButton);
+        mMoreButton = findViewById(R.id.submenuButton);
 
-        mGiverContainer = (View) findViewById(R.id.giverContainer);
+        mGiverContainer = findViewById(R.id.giverContainer);
         mGiverImage = (ImageView) findViewById(R.id.giverImage);
         mGiverLevelBadge = (ImageView) findViewById(R.id.giverLevelBadge);
         mGiverTitle = (TextView) findViewById(R.id.giverTitle);
         mGiverDetails = (TextView) findViewById(R.id.giverGives);
-        mMessageButton = (View) findViewById(R.id.messageButton);
-        mShareButton = (View) findViewById(R.id.shareItemButton);
+        mMessageButton = findViewById(R.id.messageButton);
+        mShareButton = findViewById(R.id.shareItemButton);
         mConditionLabel = (TextView) findViewById(R.id.conditionLabel);
         mCategoryLink = (TextView) findViewById(R.id.categoryLabel);
         mItemDescription = (TextView) findViewById(R.id.itemDescription);

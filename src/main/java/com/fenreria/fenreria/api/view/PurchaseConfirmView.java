@@ -59,13 +59,13 @@ public class PurchaseConfirmView extends RelativeLayout {
 		inflate(getContext(), R.layout.purchase_confirm, this);
 		
 		mImageView = ((ImageView) findViewById(R.id.imageView));
-		mBundleView = (View) findViewById(R.id.itemImageGrid);
+		mBundleView = findViewById(R.id.itemImageGrid);
 		mBundleImage1 = ((ImageView) findViewById(R.id.itemImage1));
 		mBundleImage2 = ((ImageView) findViewById(R.id.itemImage2));
 		mBundleImage3 = ((ImageView) findViewById(R.id.itemImage3));
 		mBundleImage4 = ((ImageView) findViewById(R.id.itemImage4));
 		firstPurchase = (TextView) findViewById(R.id.firstPurchase);
-		mBorder = (View) findViewById(R.id.border);
+		mBorder = findViewById(R.id.border);
 
 		mGiverImage = ((ImageView) findViewById(R.id.giverImage));
 		mClaimerImage = ((ImageView) findViewById(R.id.claimerImage));

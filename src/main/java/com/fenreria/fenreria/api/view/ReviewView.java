@@ -100,10 +100,10 @@ public class ReviewView extends LinearLayout {
                 itemTitle.setText(mReview.getItem().getTitle());
             }
 
-            // getCreatedAt is in seconds. It is cast to long before multiplying, so 1,500 s
-            // becomes 1,500,000 ms with no int overflow.
+            // getCreatedAt is in seconds and returns a long, so 1,500 s becomes 1,500,000 ms with
+            // no int overflow.
             Calendar createdAtDate = new GregorianCalendar();
-            createdAtDate.setTimeInMillis((long) mReview.getCreatedAt() * 1000L);
+            createdAtDate.setTimeInMillis(mReview.getCreatedAt() * 1000L);
 
             Calendar currentDate = new GregorianCalendar();
 

@@ -60,7 +60,7 @@ public class StreamView extends RelativeLayout implements ApiListener, LoadMoreL
 
 		mList = (LoadMoreListView) findViewById(android.R.id.list);
 		mList.setOnLoadMoreListener(this);
-		mLoadingScreen = (View) findViewById(R.id.loader);
+		mLoadingScreen = findViewById(R.id.loader);
 		mAdapter = new StreamAdapter(getContext(), mResults);
 
 		mList.setAdapter(mAdapter);
