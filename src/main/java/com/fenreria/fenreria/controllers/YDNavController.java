@@ -504,13 +504,11 @@ public class YDNavController {
         if (user == null) {
             return false;
         }
-        boolean hasFeedback;
         int badReviews = user.getNegativeReviewCount();
         int goodReviews = user.getPositiveReviewCount();
         // A user counts as having feedback with at least one review of either kind. A null user
         // has none.
-        hasFeedback = !(badReviews == 0 && goodReviews == 0);
-        return hasFeedback;
+        return !(badReviews == 0 && goodReviews == 0);
     }
 
     /*
@@ -1062,8 +1060,7 @@ public class YDNavController {
     }
 
     private Intent getJourneyIntent() {
-        Intent i = new Intent(getCurrentActivity(), JourneyActivity.class);
-        return i;
+        return new Intent(getCurrentActivity(), JourneyActivity.class);
     }
 
     /*

@@ -100,8 +100,7 @@ public class Feedback {
         }
         feedbackresult.clear();
         for(Map.Entry<Long, Integer> entry : myMap.entrySet()) {
-            Integer value = entry.getValue();
-            feedbackresult.add(feedback.get(value));
+            feedbackresult.add(feedback.get(entry.getValue()));
         }
         // feedbackresult holds its own references, so clearing feedback first does not lose the
         // sorted entries.
@@ -136,15 +135,13 @@ public class Feedback {
      */
     public String getRespondedAt() {
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");
-        String thedate = sdf.format(new Date(respondedAt * 1000L));
-        return thedate;
+        return sdf.format(new Date(respondedAt * 1000L));
     }
 
     public String getCreatedAt() {
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");
         // Same format and long arithmetic as getRespondedAt. A null createdAt throws.
-        String thedate = sdf.format(new Date(createdAt * 1000L));
-        return thedate;
+        return sdf.format(new Date(createdAt * 1000L));
     }
 
     public int getCreatedAtInt() {
