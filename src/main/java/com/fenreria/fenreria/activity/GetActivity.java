@@ -91,10 +91,10 @@ public class GetActivity extends YDActivity implements View.OnClickListener, Api
                         ImageUtils.getItemCheckoutImageOptions(this));
 
 
-                TextView t1 = (TextView) findViewById(R.id.headerMain);
-                t1.setText(mPost.getTitle());
-                TextView t2 = (TextView) findViewById(R.id.headerSub);
-                t2.setText(getResources().getString(R.string.purchase_from, mPost.getGiver().getPrivacyName()));
+                TextView headerMain = (TextView) findViewById(R.id.headerMain);
+                headerMain.setText(mPost.getTitle());
+                TextView headerSub = (TextView) findViewById(R.id.headerSub);
+                headerSub.setText(getResources().getString(R.string.purchase_from, mPost.getGiver().getPrivacyName()));
                 ImageView giverImage = (ImageView) findViewById(R.id.giverImage);
                 ImageLoader.getInstance().displayImage(mPost.getGiver().getPictureUrl(), giverImage,
                         ImageUtils.getProfileImageOptions(this));

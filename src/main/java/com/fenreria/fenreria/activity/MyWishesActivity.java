@@ -63,20 +63,20 @@ public class MyWishesActivity extends YDListActivity implements ApiListener {
 		updateTabsVisibility();
         YDAnalytics.getInstance().trackWishSeg(FenreriaApp.getAppContext(), "my_wishes");
         mTitleStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
 
             }
 
-            public void onPageScrolled(int arg0, float arg1,
-                                       int arg2) {
+            public void onPageScrolled(int position, float positionOffset,
+                                       int positionOffsetPixels) {
 
             }
 
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Page 1 is tracked as "my_matches". Page 0 is tracked only once, in onCreate, not
                 // on returning to it.
-                if(arg0==1)
+                if(position==1)
                     YDAnalytics.getInstance().trackWishSeg(FenreriaApp.getAppContext(), "my_matches");
             }
 

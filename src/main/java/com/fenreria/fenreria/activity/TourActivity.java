@@ -39,7 +39,7 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 	private static final int REQUEST_VERIFY = 1512;
 	
 	int selectedPage;
-	TextView tv1, tv2;
+	TextView dotsBefore, dotsAfter;
 	ViewPager mViewPager;
 	TourAdapter mAdapter;
 	FacebookUserFragment fbFragment;
@@ -69,8 +69,8 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 			@Override public void onPageScrollStateChanged(int state) { }
 		});
 
-		tv1 = (TextView) findViewById(R.id.textView1);
-		tv2 = (TextView) findViewById(R.id.textView2);
+		dotsBefore = (TextView) findViewById(R.id.textView1);
+		dotsAfter = (TextView) findViewById(R.id.textView2);
 
 		setSelectedPage(0);
 
@@ -94,13 +94,13 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 
 	private void setSelectedPage(int index) {
 		// mNumPages is the index of the last page, not the page count. With 5 pages and index 1,
-		// tv1 gets one "• " and tv2 gets three " •". The index must stay within 0..getCount()-1,
-		// because a negative char array length throws NegativeArraySizeException.
+		// dotsBefore gets one "• " and dotsAfter gets three " •". The index must stay within
+		// 0..getCount()-1, because a negative char array length throws NegativeArraySizeException.
 		final int mNumPages = mAdapter.getCount() - 1;
 		final int numSelectedDots = index;
 		final int numEmptyDots = mNumPages - numSelectedDots;
-		tv1.setText((new String(new char[numSelectedDots]).replace("\0", "\u2022 ")));
-		tv2.setText((new String(new char[numEmptyDots]).replace("\0", " \u2022")));
+		dotsBefore.setText((new String(new char[numSelectedDots]).replace("\0", "\u2022 ")));
+		dotsAfter.setText((new String(new char[numEmptyDots]).replace("\0", " \u2022")));
 		
 		// The later button replaces the dot indicator only on the last page of the first-run tour.
 		findViewById(R.id.laterButton).setVisibility(index == mNumPages && !mFromHelp ? View.VISIBLE : View.GONE);

@@ -23,9 +23,9 @@ public class YDListActivity extends YDActivity implements View.OnTouchListener {
 		return lv;
 	}
 
-	public void setListAdapter(BaseAdapter followerAdapter) {
-		mAdapter = followerAdapter;
-		lv.setAdapter(followerAdapter);
+	public void setListAdapter(BaseAdapter adapter) {
+		mAdapter = adapter;
+		lv.setAdapter(adapter);
 	}
 	
 	public BaseAdapter getListAdapter() {

@@ -129,7 +129,7 @@ public class TaxonomyManager {
     private Version mVersion;
     private int mStartingYrd;
     private TreeMap<String, String> mPostFirstUrls;
-    private int mSetPostFirstExpirationDays;
+    private int mPostFirstExpirationDays;
 
     private static void Log(String msg, Object... args) {
         Log.d("Taxonomy", String.format(msg, args));
@@ -744,11 +744,11 @@ public class TaxonomyManager {
     }
 
     public void setPostFirstExpirationDays(int inboundDays) {
-        mSetPostFirstExpirationDays = inboundDays;
+        mPostFirstExpirationDays = inboundDays;
     }
 
     public int getPostFirstExpirationDays() {
-        return mSetPostFirstExpirationDays;
+        return mPostFirstExpirationDays;
     }
 
 
@@ -769,8 +769,8 @@ public class TaxonomyManager {
         mFeatures = features;
     }
 
-    public void setmPostFirstUrls(TreeMap<String, String> postfirsturls) {
-        mPostFirstUrls = postfirsturls;
+    public void setPostFirstUrls(TreeMap<String, String> postFirstUrls) {
+        mPostFirstUrls = postFirstUrls;
     }
 
     public TreeMap<String, String> getPostFirstUrls() {

@@ -19,7 +19,7 @@ public class Settings {
         TaxonomyManager.getInstance().setInviteBackgroundURL(settings.getSettingKeyReferralImageUrl());
         TaxonomyManager.getInstance().setInviteCopy(settings.getCopy().getFacebookShare(),settings.getCopy().getEmailShare(),settings.getCopy().getSmsShare(),settings.getCopy().getTwitterShare());
         TaxonomyManager.getInstance().setFeatures(settings.getFeatures());
-        TaxonomyManager.getInstance().setmPostFirstUrls(settings.getPostFirstUrls());
+        TaxonomyManager.getInstance().setPostFirstUrls(settings.getPostFirstUrls());
         TaxonomyManager.getInstance().setPostFirstExpirationDays(settings.getPostFirstExpirationDays());
     }
 

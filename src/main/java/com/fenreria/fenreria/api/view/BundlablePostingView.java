@@ -29,8 +29,8 @@ public class BundlablePostingView extends RelativeLayout implements ApiListener 
     private List<String> mItemImages;
 
     private int mSelectedImage;
-    private TextView tv1;
-    private TextView tv2;
+    private TextView mDotsBefore;
+    private TextView mDotsAfter;
 
     private PostingController mController;
     private Posting mPost;
@@ -65,8 +65,8 @@ public class BundlablePostingView extends RelativeLayout implements ApiListener 
 
         mImageGallery = (ViewPager) findViewById(R.id.itemImageGallery);
         mImagePages = findViewById(R.id.itemImagePages);
-        tv1 = (TextView) mImagePages.findViewById(R.id.textView1);
-        tv2 = (TextView) mImagePages.findViewById(R.id.textView2);
+        mDotsBefore = (TextView) mImagePages.findViewById(R.id.textView1);
+        mDotsAfter = (TextView) mImagePages.findViewById(R.id.textView2);
         mPrice = (PriceView) findViewById(R.id.itemPrice);
         mLikeButton = (ImageView) findViewById(R.id.likeButton);
         mLikeCount = (TextView) findViewById(R.id.likeCount);
@@ -152,8 +152,8 @@ public class BundlablePostingView extends RelativeLayout implements ApiListener 
         int rightNum = mItemImages.size() -1 - leftNum;
         // A char array of n NULs gives n dots. With 4 images and index 1: one dot on the left, two
         // on the right.
-        tv1.setText(new String(new char[leftNum]).replace("\0", "\u2022 "));
-        tv2.setText(new String(new char[rightNum]).replace("\0", " \u2022"));
+        mDotsBefore.setText(new String(new char[leftNum]).replace("\0", "\u2022 "));
+        mDotsAfter.setText(new String(new char[rightNum]).replace("\0", " \u2022"));
         mSelectedImage = index;
     }
 

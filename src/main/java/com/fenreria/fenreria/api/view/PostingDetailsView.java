@@ -63,8 +63,8 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
     private View mWinnerContainer;
 
     private View mImagePages;
-    private TextView tv1;
-    private TextView tv2;
+    private TextView mDotsBefore;
+    private TextView mDotsAfter;
 
     private View mFreeShippingBadge;
     private PriceView mPrice;
@@ -126,8 +126,8 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
         mImagePages = findViewById(R.id.itemImagePages);
         // These two dot labels live inside the page indicator container, so they are looked up
         // there.
-        tv1 = (TextView) mImagePages.findViewById(R.id.textView1);
-        tv2 = (TextView) mImagePages.findViewById(R.id.textView2);
+        mDotsBefore = (TextView) mImagePages.findViewById(R.id.textView1);
+        mDotsAfter = (TextView) mImagePages.findViewById(R.id.textView2);
         mPriceContainer = findViewById(R.id.priceContainer);
         mPrice = (PriceView) findViewById(R.id.itemPrice);
         mFreeShippingBadge = findViewById(R.id.freeShippingBadge);
@@ -251,16 +251,16 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
 
     /**
      * Draws the page indicator as two dot strings, one on each side of the current image. With 4
-     * images and index 1, tv1 gets one "• " and tv2 gets two " •". The index must be within
-     * 0..size-1, or numDots2 goes negative and the char array cannot be built.
+     * images and index 1, mDotsBefore gets one "• " and mDotsAfter gets two " •". The index must be
+     * within 0..size-1, or numDotsAfter goes negative and the char array cannot be built.
      */
     private void setSelectedImage(int index) {
-        int numDots1 = index;
-        int numDots2 = mItemImages.size() - 1 - numDots1;
+        int numDotsBefore = index;
+        int numDotsAfter = mItemImages.size() - 1 - numDotsBefore;
 
         // new char[n] holds n '\0' characters, and each one is replaced by a bullet.
-        tv1.setText(new String(new char[numDots1]).replace("\0", "\u2022 "));
-        tv2.setText(new String(new char[numDots2]).replace("\0", " \u2022"));
+        mDotsBefore.setText(new String(new char[numDotsBefore]).replace("\0", "\u2022 "));
+        mDotsAfter.setText(new String(new char[numDotsAfter]).replace("\0", " \u2022"));
         mSelectedImage = index;
     }
 
