@@ -143,8 +143,8 @@ public class TourActivity extends YDActivity implements View.OnClickListener, Si
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// RESULT_REQUEST_LOGIN from registration switches to login, and RESULT_REQUEST_SIGNUP from
-		// login switches to registration. This lets the user move between the two without coming back through the
-		// tour.
+		// login switches to registration. This lets the user move between the two without coming
+		// back through the tour.
 		if(REQUEST_REGISTER == requestCode) {
 			if(RESULT_OK == resultCode) {
 				setResult(RESULT_OK);

@@ -330,8 +330,8 @@ public class YDActivity extends FragmentActivity implements View.OnTouchListener
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// REQUEST_LOGIN and request code 2 are handled the same way: RESULT_OK resumes the nav controller's
-		// pending intent, and any other result drops it.
+		// REQUEST_LOGIN and request code 2 are handled the same way: RESULT_OK resumes the nav
+		// controller's pending intent, and any other result drops it.
 		if(YDNavController.REQUEST_LOGIN == requestCode) {
 			if(RESULT_OK ==  resultCode) {
 				YDNavController.getInstance().handlePendingIntent(this);
