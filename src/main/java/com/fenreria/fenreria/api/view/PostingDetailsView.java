@@ -200,9 +200,8 @@ public class PostingDetailsView extends RelativeLayout implements ApiListener{
      * and an empty list never triggers a rebuild.
      */
     private void setupItemImages() {
-        List<String> currentUrls = mPost.getPhotoUrls();
-        boolean needsUpdate = !currentUrls.isEmpty() && currentUrls.size() != mItemImages.size();
         List<String> photoUrls = mPost.getPhotoUrls();
+        boolean needsUpdate = !photoUrls.isEmpty() && photoUrls.size() != mItemImages.size();
         for(int i = 0; i < photoUrls.size(); i++) {
             if (!mItemImages.contains(photoUrls.get(i))) {
                 needsUpdate = true;
