@@ -44,6 +44,7 @@ import com.fenreria.fenreria.views.RangeSeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,10 +86,13 @@ public class BrowseJobsTest extends AppTestCase {
         SubdepartmentActivity dept = open(SubdepartmentActivity.class, next(home));
         waitUntil("the subdepartments", () -> texts(decor(dept)).contains("Kitchen"));
         find(decor(dept), SubdepartmentView.class, "Kitchen").performClick();
-        DetailsActivity details = open(DetailsActivity.class, next(dept));
-        waitUntil("the kitchen items", () -> texts(decor(details)).contains("Cast iron pan"));
-        assertTrue(texts(decor(details)).contains("Ceramic mugs"));
-        assertFalse(texts(decor(details)).contains("Blue rain jacket"));
+        ActivityController<DetailsActivity> details = build(DetailsActivity.class, next(dept));
+        waitUntil("the kitchen items", () -> texts(decor(details.get())).contains("Cast iron pan"));
+        assertTrue(texts(decor(details.get())).contains("Ceramic mugs"));
+        assertFalse(texts(decor(details.get())).contains("Blue rain jacket"));
+        // Turning the phone rebuilds the screen, and the list comes back.
+        details.recreate();
+        waitUntil("the kitchen items again", () -> texts(decor(details.get())).contains("Cast iron pan"));
     }
 
     @Test
@@ -97,13 +101,15 @@ public class BrowseJobsTest extends AppTestCase {
         View collections = page(home, 2);
         waitUntil("the collections", () -> texts(collections).contains("Paperback novel"));
         find(collections, HorizontalStreamView.class, "Under 10 YRD").performClick();
-        DetailsActivity coll = open(DetailsActivity.class, next(home));
-        waitUntil("the cheap items", () -> texts(decor(coll)).contains("Paperback novel"));
+        ActivityController<DetailsActivity> coll = build(DetailsActivity.class, next(home));
+        waitUntil("the cheap items", () -> texts(decor(coll.get())).contains("Paperback novel"));
         waitUntil("the end of the collection", () -> server.requests().toString().contains("collection/1?after=4"));
         settle();
-        assertEquals("each item once, in two rows", 2, find(decor(coll), ListView.class, "").getAdapter().getCount());
-        assertTrue(texts(decor(coll)).contains("Under 10 YRD"));
-        assertFalse(texts(decor(coll)).contains("Blue rain jacket"));
+        assertEquals("each item once, in two rows", 2, find(decor(coll.get()), ListView.class, "").getAdapter().getCount());
+        assertTrue(texts(decor(coll.get())).contains("Under 10 YRD"));
+        assertFalse(texts(decor(coll.get())).contains("Blue rain jacket"));
+        coll.recreate();
+        waitUntil("the cheap items again", () -> texts(decor(coll.get())).contains("Paperback novel"));
 
         View brands = page(home, 3);
         waitUntil("the brand tiles", () -> find(brands, TopBrandBigView.class, "") != null);
@@ -437,6 +443,10 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return build(type, intent).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         // Across processes the extras are parcelled, as they are here.
         Parcel parcel = Parcel.obtain();
@@ -445,7 +455,7 @@ public class BrowseJobsTest extends AppTestCase {
         Intent sent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         sent.setExtrasClassLoader(type.getClassLoader());
-        return Robolectric.buildActivity(type, sent).setup().get();
+        return Robolectric.buildActivity(type, sent).setup();
     }
 
     private static View decor(Activity a) {

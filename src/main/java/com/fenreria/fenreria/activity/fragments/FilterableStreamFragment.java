@@ -35,8 +35,8 @@ public class FilterableStreamFragment extends YDDetailsFragment {
 	protected FilterableStream mStream;
 
 	/**
-	 * The stream is kept only in a field. It is set here or through setStream, never from the
-	 * arguments bundle.
+	 * The stream is kept in a field and the saved state. It is set here or through setStream,
+	 * never from the arguments bundle.
 	 */
 	public static FilterableStreamFragment newInstance(FilterableStream stream) {
 		FilterableStreamFragment frag = new FilterableStreamFragment();
@@ -45,6 +45,22 @@ public class FilterableStreamFragment extends YDDetailsFragment {
 	}
 
 	
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment the system recreates has lost its fields, so the stream comes back from
+		// onSaveInstanceState.
+		if (savedInstanceState != null) {
+			mStream = savedInstanceState.getParcelable("Stream");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
+		out.putParcelable("Stream", mStream);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -47,6 +47,22 @@ public class StreamFragment extends YDDetailsFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment the system recreates has lost its fields, so the stream comes back from
+		// onSaveInstanceState.
+		if (savedInstanceState != null) {
+			mStream = savedInstanceState.getParcelable("Stream");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
+		out.putParcelable("Stream", mStream);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.frag_stream, container, false);
@@ -96,8 +112,11 @@ public class StreamFragment extends YDDetailsFragment {
 
 	@Override
 	public void saveViewState(Bundle outState) {
-		// Writes the stream view's state, the counterpart of setSavedState in onCreateView.
-		mView.saveState(outState);
+		// Writes the stream view's state, the counterpart of setSavedState in onCreateView. A
+		// fragment the system recreated has no view yet when the activity saves it.
+		if (mView != null) {
+			mView.saveState(outState);
+		}
 	}
 
 	@Override
