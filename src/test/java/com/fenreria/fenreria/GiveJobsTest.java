@@ -118,7 +118,20 @@ public class GiveJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, second.findViewById(R.id.itemImage).getVisibility());
         photo.findViewById(R.id.keepPhotos).performClick();
 
+        // A second photo is added from the info screen while the first is still uploading.
+        server.holdUploads(true);
         PostItemInfoActivity info = openInfo(photo);
+        info.findViewById(R.id.itemImage1).performClick();
+        Intent editPhotos = shadowOf(info).peekNextStartedActivityForResult().intent;
+        PostItemPhotoActivity edit = start(info, PostItemPhotoActivity.class);
+        pickAndCropPhoto(edit, "c");
+        edit.findViewById(R.id.keepPhotos).performClick();
+        shadowOf(info).receiveResult(editPhotos, shadowOf(edit).getResultCode(), null);
+        server.holdUploads(false);
+        waitUntil("both uploads", () -> server.imagesUploaded() >= 2);
+        letRequestsLand();
+        assertEquals("each photo once", 2, server.imagesUploaded());
+
         EditText title = info.findViewById(R.id.itemTitle);
         title.setText("Green wool scarf");
         ((EditText) info.findViewById(R.id.itemDescription)).setText("Hand knit, warm.");
@@ -147,7 +160,7 @@ public class GiveJobsTest extends AppTestCase {
         assertEquals("available", server.postingState(uid));
         Posting posted = serverPosting(uid);
         assertEquals("Green wool scarf", posted.getTitle());
-        assertEquals(1, posted.getPhotoUrls().size());
+        assertEquals(2, posted.getPhotoUrls().size());
         assertEquals("Oakland, CA", posted.getDisplayLocation());
         assertEquals("8", posted.getStructuredSize());
         assertEquals(((TextView) info.findViewById(R.id.brandLabel)).getText().toString(), posted.getBrand());

@@ -65,6 +65,7 @@ public class ApiServer {
     private final Map<String, byte[]> placeholders = Collections.synchronizedMap(new HashMap<String, byte[]>());
     private final SecureRandom random = new SecureRandom();
     private volatile boolean stripeAccepts;
+    private volatile CountDownLatch uploadsHeld = new CountDownLatch(0);
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private ApiServer(int port) throws IOException {
@@ -106,6 +107,18 @@ public class ApiServer {
     /** Stripe stand-in: token requests are declined until a test switches this on. */
     public void setStripeAccepts(boolean accepts) {
         stripeAccepts = accepts;
+    }
+
+    /**
+     * Image uploads wait until a test releases them, as on a slow connection. The server answers
+     * one request at a time, so the others wait behind a held upload.
+     */
+    public void holdUploads(boolean hold) {
+        if (hold) {
+            uploadsHeld = new CountDownLatch(1);
+        } else {
+            uploadsHeld.countDown();
+        }
     }
 
     /** Current credit (YRD) balance of the user with this email, or -1 if there is none. */
@@ -383,6 +396,11 @@ public class ApiServer {
     // Image host (what Cloudinary's uploader talks to through upload_prefix)
 
     private Res cloudinaryUpload(Req r) {
+        try {
+            uploadsHeld.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String cloud = r.segs.get(1);
         Map<String, Part> parts = Part.parse(r);
         Part file = parts.get("file");

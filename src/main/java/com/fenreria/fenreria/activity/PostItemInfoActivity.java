@@ -302,7 +302,8 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
     private void setupPhotos()
     {
         // A new uploader thread starts on every call, including each return from the photo screen.
-        mUploaderThread = new Thread(new CloudinaryUploader(mItem));
+        // It waits for the one before it to end, so no image is uploaded twice.
+        mUploaderThread = new Thread(new CloudinaryUploader(mItem, mUploaderThread));
         mUploaderThread.start();
 
         // Uploaded URLs fill the first slots and local raw images follow them; slots left over are
@@ -1000,15 +1001,28 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
     private static class CloudinaryUploader implements Runnable
     {
         private EditablePosting mItem;
+        private Thread mPrevious;
 
-        public CloudinaryUploader(EditablePosting item)
+        public CloudinaryUploader(EditablePosting item, Thread previous)
         {
             mItem = item;
+            mPrevious = previous;
         }
 
         @Override
         public void run()
         {
+            try
+            {
+                if (mPrevious != null)
+                {
+                    mPrevious.join();
+                }
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
             String url;
             List<String> images = mItem.getRawImages();
             Log.d("Uploader", String.format("Uploading %d images...", images.size()));
@@ -1028,10 +1042,13 @@ public class PostItemInfoActivity extends YDActivity implements View.OnClickList
                     url = cloudinary.uploader().upload(bs, null).get("url").toString();
 
                     mItem.addPhotoUrl(url);
-                    images.remove(0);
-                    // The shortened list is written back so the item and setupPhotos see the
+                    String uploaded = images.remove(0);
+                    // The uploaded image is taken off the item's current list, which the photo
+                    // screen may have changed meanwhile, so the item and setupPhotos see the
                     // remaining raw images.
-                    mItem.setRawImages(images);
+                    List<String> remaining = mItem.getRawImages();
+                    remaining.remove(uploaded);
+                    mItem.setRawImages(remaining);
 
                     Log.d("Uploader", String.format("... image uploaded to %s", url));
                     // Each upload posts one event, which the activity counts down in
