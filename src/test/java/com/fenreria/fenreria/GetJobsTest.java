@@ -209,6 +209,12 @@ public class GetJobsTest extends AppTestCase {
                 new Intent(RuntimeEnvironment.getApplication(), GetActivity.class).putExtra(GetActivity.INTENT_EXTRA_ITEM_ID, "itm_7"))
                 .setup().get();
         waitUntil("the shipping price", () -> "$7".equals(text(get, R.id.shipPrice)));
+        // A quote without the chosen method's fee ends the wait and opens nothing.
+        server.setFeesQuoted(false);
+        get.findViewById(R.id.btnCheckout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the end of the wait", () -> get.findViewById(R.id.loader).getVisibility() == View.GONE);
+        server.setFeesQuoted(true);
         get.findViewById(R.id.btnCheckout).performClick();
         AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You need 15 more credits. Buy them at checkout?", shadowOf(buy).getMessage().toString());

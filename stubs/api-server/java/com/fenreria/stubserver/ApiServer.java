@@ -208,6 +208,11 @@ public class ApiServer {
         }
     }
 
+    /** Fee quotes carry both fees unless a test switches them off, as a server short of one would. */
+    public void setFeesQuoted(boolean quoted) {
+        backend.setFeesQuoted(quoted);
+    }
+
     /** Items per stream page (20 unless a test sets fewer to see paging). */
     public void setPageSize(int size) {
         backend.setPageSize(size);

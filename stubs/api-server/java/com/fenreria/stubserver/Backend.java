@@ -72,6 +72,7 @@ final class Backend {
     private final Map<String, JsonObject> promoCodes = new LinkedHashMap<>();
     private int sessionRefreshes;
     private int pageSize = PAGE_SIZE;
+    private boolean feesQuoted = true;
     private int nextUserId = 1, nextSessionId = 1, nextPosting = 1, nextFulfillment = 1, nextSeq = 1;
 
     Backend(JsonObject seed) {
@@ -311,6 +312,10 @@ final class Backend {
             out.add(String.join(" ", terms) + (w.grantedPostingUid == null ? "" : " -> " + w.grantedPostingUid));
         }
         return out;
+    }
+
+    synchronized void setFeesQuoted(boolean quoted) {
+        feesQuoted = quoted;
     }
 
     synchronized void setPageSize(int size) {
@@ -1335,7 +1340,7 @@ final class Backend {
         UserRec me = v3Caller(r);
         List<PostingRec> items = new ArrayList<>();
         for (String uid : r.qAll("itemuids[]")) items.add(posting(uid));
-        return Res.ok(feeResult(items, me));
+        return Res.ok(feesQuoted ? feeResult(items, me) : new JsonObject());
     }
 
     private Res feeForPosting(Req r) {

@@ -80,9 +80,9 @@ public class InvoiceController extends BaseController{
                     mInvoice.setYrdPurchased(Math.max(totalCost - mInvoice.getYrdUsed(), 0));
 
                     mNeedsUpdate = false;
-
-                    notifyUpdateCompleted();
                 }
+
+                notifyUpdateCompleted();
             }
 
             // The invoice keeps its previous fees and stays marked for update.
