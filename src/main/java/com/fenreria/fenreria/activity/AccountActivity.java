@@ -62,6 +62,12 @@ public class AccountActivity extends YDActivity implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroy(){
+        super.onDestroy();
+        mController.unregisterListener(this);
+    }
+
+    @Override
     public void onClick(View v){
         switch(v.getId()){
             case R.id.emailButton:

@@ -122,6 +122,12 @@ public class AddressActivity extends YDActivity implements TextWatcher, ApiListe
         EventManager.getInstance().unregisterForUpdates(this);
     }
 
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        mController.unregisterListener(this);
+    }
+
     private void checkEntries(){
         View confirm = findViewById(R.id.btnOk);
         String name = mName.getText().toString().trim();
