@@ -86,6 +86,12 @@ public class CreditCardActivity extends YDActivity implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mController.unregisterListener(this);
+    }
+
+    @Override
     public void onBackPressed() {
         editCC.setText("");
         editDate.setText("");

@@ -96,6 +96,12 @@ public class FollowingActivity extends YDListActivity implements TextWatcher, Ap
         mRefetchFollowed = mAwaitingFollowed;
     }
 
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        mController.unregisterListener(this);
+    }
+
     private void populateResults() {
         startLoading();
 

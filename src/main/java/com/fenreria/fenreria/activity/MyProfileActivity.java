@@ -146,6 +146,15 @@ public class MyProfileActivity extends YDRootActivity implements ApiListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// An anonymous user's screen finished before it had a controller.
+		if (mController != null) {
+			mController.unregisterListener(this);
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (drawerLayout.isDrawerOpen(navDrawerView)) {
 			drawerLayout.closeDrawer(navDrawerView);
